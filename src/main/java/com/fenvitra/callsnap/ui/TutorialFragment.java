@@ -1,0 +1,45 @@
+package com.fenvitra.callsnap.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.fenvitra.callsnap.R;
+
+public class TutorialFragment extends Fragment {
+
+    /**
+     * Despite its name, this key holds a drawable resource id, not text.
+     */
+    public static final String EXTRA_MESSAGE = "extra_message";
+
+    public static final TutorialFragment newInstance(int imageResource)
+    {
+        TutorialFragment f = new TutorialFragment();
+
+        // The arguments Bundle survives fragment re-creation, unlike constructor fields.
+        Bundle bundle = new Bundle(1);
+        bundle.putInt(EXTRA_MESSAGE, imageResource);
+
+        f.setArguments(bundle);
+
+        return f;
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        // Returns 0 if the fragment was built without newInstance.
+        int message = getArguments().getInt(EXTRA_MESSAGE);
+        View v = inflater.inflate(R.layout.tutorial_fragment, container, false);
+        // The view is an ImageView despite the variable name.
+        ImageView messageTextView = (ImageView) v.findViewById(R.id.imageView1);
+        messageTextView.setImageResource(message);
+        return v;
+    }
+
+}
