@@ -1097,9 +1097,8 @@ public class Promise {
 		Count c = Count.getCount(mCounts, type);
 
 		if (c == null)
-			mCounts.add(new Count(type, cnt));
-		else
-			c.mCount = cnt;
+			mCounts.add(c = new Count(type, mId));
+		c.mCount = cnt;
 		
 		// recompute
 		mCountTotal = computeCountTotal();

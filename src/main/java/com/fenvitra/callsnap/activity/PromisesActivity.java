@@ -393,14 +393,14 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
             long diff = notificationTime - currentTime;
             String mins = null;
             if (diff > 0L) {
-                int minutes = (int) (diff / 1000L / 59L);
+                int minutes = (int) (diff / 1000L / 60L);
                 if (minutes < 2) {
                     mins = String.format(getString(R.string.promise_min), minutes);
                 } else {
                     mins = String.format(getString(R.string.promise_mins), minutes);
                 }
                 if (minutes > 59) {
-                    int hour = (int) (diff / 1000L / 59L / 60L);
+                    int hour = (int) (diff / 1000L / 60L / 60L);
                     if (minutes < 120) {
                         mins = String.format(getString(R.string.promise_hour), hour);
                     } else {
@@ -850,7 +850,7 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
     }
 
     void doDismiss(Promise promise) {
-        LinkedList<Promise> promises = mDb.getPromises(promise.getContactId(), promise.getPhoneNumber());
+        List<Promise> promises = mDb.getPromises(promise.getContactId(), promise.getPhoneNumber());
         // When the contact has more than one promise, the user is asked whether to dismiss all of
         // them. A single promise is deleted at once.
         if (promises.size() > 1) {
@@ -1275,6 +1275,7 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
     @Override
     protected void onPause() {
         super.onPause();
+        mApp.removeStatusListener(this);
     }
 
     @Override
@@ -1297,6 +1298,7 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
     @Override
     protected void onResume() {
         super.onResume();
+        mApp.addStatusListener(this);
 
         // ImageGallery is told which activity to treat as home while this screen is showing.
         ImageGallery.SetHome(getClass());

@@ -106,7 +106,7 @@ public class SocialSelectDialog extends Activity {
 		public MySocialAdapter() {
 			super();
 			mInflater = LayoutInflater.from(mApp);
-			mRS = new RowSelector(R.color.highlight);
+			mRS = new RowSelector(getResources().getColor(R.color.highlight));
 		}
 
 		@Override

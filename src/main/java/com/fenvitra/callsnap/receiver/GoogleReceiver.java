@@ -72,7 +72,7 @@ public class GoogleReceiver  extends BroadcastReceiver {
                 toast1.setView(layout1);
                 toast1.show();
                 
-                mApp.getFileHelper().clearFiles();
+                mApp.getFileHelper().clearStockFiles();
                 mApp.getFileHelper().clearGalleryStockFiles();
                 mApp.getFileHelper().initStockFiles2();
                 

@@ -805,9 +805,11 @@ public class SendHelper
 
         if (! file.exists()) {
             mApp.err("sendMmsPicture(), file does not exist: " + file.toString());
+            done.onSent(Status.FAILED);
         }
         else if (MyApplication.isValidPhoneNumber(phoneNumber) == false) {
             mApp.err("sendMmsPicture: bad phone number \"" + phoneNumber + "\"");
+            done.onSent(Status.FAILED);
         }
         else {
             // The direct MMS path is always tried first. Any FAILED result, including the case
@@ -862,10 +864,10 @@ public class SendHelper
             }
             catch (Exception ex2) {
                 MyApplication.Err("sendMmsPictureViaIntent()", ex2);
-                // When both attempts throw, the user sees a toast but done is never called.
                 int duration = Toast.LENGTH_LONG;
                 Toast toast = Toast.makeText(mApp, R.string.send_failure, duration);
                 toast.show();
+                done.onSent(Status.FAILED);
             }
         }
         }

@@ -226,12 +226,13 @@ public class SocialHelper {
 				return;
 			// A sign-in or upload success marks the provider authorized and stores that in the db,
 			// so isAuthorized survives restarts.
-			if ( mItem.mListener instanceof SocialSignInListener ) {
+			if ( !mItem.mSigningOut && mItem.mListener instanceof SocialSignInListener ) {
 				mItem.setAuthorized(true);
 				((SocialSignInListener)mItem.mListener).onSignedIn(mItem);
 				mItem.mListener = null;
 			}
 			else if ( mItem.mListener instanceof SocialSignOutListener ) {
+                mItem.mSigningOut = false;
                 mItem.signOut();
                 ((SocialSignOutListener)mItem.mListener).onSignedOut(mItem);
                 // Sign-out also reports through onComplete: signOut() drops the login state first,

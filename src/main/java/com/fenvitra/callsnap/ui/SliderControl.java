@@ -1178,7 +1178,8 @@ public class SliderControl extends View {
         }
 
         void stopTargetAnimation() {
-            for (Tweener anim: mTargetAnimations) {
+            // A copy, since the outer ring's completion listener clears the list
+            for (Tweener anim: new ArrayList<Tweener>(mTargetAnimations)) {
                 // Force animators to end so their pending listeners run
                 anim.getAnimator().end();
             }

@@ -3,6 +3,7 @@ package com.fenvitra.tipsupport.ui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
@@ -61,9 +62,9 @@ public class AlphabetIndexView extends LinearLayout implements AbsListView.OnScr
 	void highlightUpdate() {
 		// Skips work when no range or index exists, or when highlighting would be invisible.
 		if(mHighlightFirst > mHighlightLast || mIndexer == null || mTextColor == mTextHighlightColor) return;
-		// split("") may put an empty string at index 0, which is why letter children are offset by
+		// letters() puts an empty string at index 0, which is why letter children are offset by
 		// one below.
-		String[] chars = mAlphabetChars.split("");
+		String[] chars = letters();
 		float first = mIndexer.getLetterIndexFromPosition(mHighlightFirst, chars) - 1;
 		float last = mIndexer.getLetterIndexFromPosition(mHighlightLast, chars) - 1;
 		// Truncating first lets a partly visible section still highlight its letter.
@@ -97,8 +98,8 @@ public class AlphabetIndexView extends LinearLayout implements AbsListView.OnScr
 				if(result > 0) {
 					AlphabetIndexView.this.removeAllViews();
 
-					final String[] chars = mAlphabetChars.split("");
-					// Starting at 1 skips the leading empty element from split(""), so each tag is
+					final String[] chars = letters();
+					// Starting at 1 skips the leading empty element from letters(), so each tag is
 					// the letter's index in chars.
 					int x = 1;
 					for(; x < chars.length; x++) {
@@ -106,7 +107,7 @@ public class AlphabetIndexView extends LinearLayout implements AbsListView.OnScr
 						TextView tv = new TextView(AlphabetIndexView.this.getContext());
 						tv.setText(l);
 						tv.setGravity(Gravity.CENTER);
-						tv.setTextSize(mTextSize);
+						tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 						// The tag is read back on click to find the letter and its position.
 						tv.setTag(x);
 						tv.setTextColor(mTextColor);
@@ -142,6 +143,19 @@ public class AlphabetIndexView extends LinearLayout implements AbsListView.OnScr
 		});
 	}
 	
+	/**
+	 * The letters of the strip after an empty string at index 0, so a letter's index is its
+	 * 1-based position; split("") gives no such leading element on Java 8 and later.
+	 */
+	String[] letters() {
+		String[] chars = new String[mAlphabetChars.length() + 1];
+		chars[0] = "";
+		for (int i = 0; i < mAlphabetChars.length(); i++) {
+			chars[i + 1] = mAlphabetChars.substring(i, i + 1);
+		}
+		return chars;
+	}
+
 	void setSelection(int index) {
 		if(mListener != null) mListener.onSelected(index);
 	}
