@@ -34,6 +34,7 @@ public class AppStart {
         printTexts(root);
         Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bm));
+        new java.io.File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -202,7 +202,8 @@ public class CallScreenTest {
     @Test
     public void simulatedDemoBringsUpCallScreenInDemoMode() throws Exception {
         app.getPrefHelper().setValue("simulate_callscreen", true);
-        Robolectric.buildActivity(DemoActivity.class).setup();
+        // the simulated screen comes up once the demo has left the front
+        Robolectric.buildActivity(DemoActivity.class).setup().pause();
         Intent shown = waitForStartedActivity();
         assertEquals(InCallScreenActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(shown.getBooleanExtra("demo_mode", false));

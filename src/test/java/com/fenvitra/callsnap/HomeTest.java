@@ -74,6 +74,7 @@ public class HomeTest {
         assertNotNull(dlg);
         assertTrue(dlg.isShowing());
         dlg.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app().getDb().isShowInitialHelp());
 
         ShadowAlertDialog.reset();

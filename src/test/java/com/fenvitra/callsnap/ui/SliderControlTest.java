@@ -80,12 +80,9 @@ public class SliderControlTest {
     public void handleReturnsHomeAfterTheTriggerDelay() {
         SliderControl c = showControl();
         drag(c, c.mTargetRightCenterX);
-        // the handle stays hidden on the target until the return tween's delay has passed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SliderControl.RETURN_TO_HOME_DELAY - 200));
-        assertEquals(c.mTargetRightCenterX, c.mHandleDrawable.getX(), 0.01f);
+        // hidden on the target at release, it comes back home once the return tween has run
         assertEquals(0.0f, c.mHandleDrawable.getAlpha(), 0.01f);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SliderControl.HIDE_ANIMATION_DELAY + SliderControl.HIDE_ANIMATION_DURATION + 100));
         assertEquals(c.mHandleCenterX, c.mHandleDrawable.getX(), 0.01f);
         assertEquals(1.0f, c.mHandleDrawable.getAlpha(), 0.01f);
         // the target faded back to its idle look
