@@ -282,10 +282,11 @@ public class PromisesTest {
         list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, y, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, y, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 400, y, 0));
-        // small steps: the undo offer fades away at once here, as frames run without a clock
-        for (int i = 0; i < 100 && app.getDb().getPromises().size() > 1; i++)
-            later(Duration.ofMillis(5));
+        // small steps: here the undo offer's 2 s fade ends on its first frames
+        for (int i = 0; i < 1000 && app.getDb().getPromises().size() > 1; i++)
+            later(Duration.ofMillis(1));
         assertEquals(1, app.getDb().getPromises().size());
+        System.err.println("H9DEBUG count=" + act.getListAdapter().getCount());
         View undoRow = row(act, 0);
         assertEquals(View.VISIBLE, undoRow.findViewById(R.id.undo_frame).getVisibility());
         undoRow.findViewById(R.id.undo).performClick();

@@ -78,14 +78,14 @@ public class InCallScreenActivity extends FragmentActivity {
 				// later because of the phone call state change finish invocation
 				mApp.hangup();
 
-				// Runs after the hangup and finishes this activity; the PreviewActivity start
-				// below still happens in both modes.
+				// Runs after the hangup, opens the capture screen with the number and finishes
+				// this activity.
 				doCallPreview();
-			}
-
+			} else {
 			Intent cameraIntent = new Intent(mApp.getApplicationContext(),
 					PreviewActivity.class);
 			startActivity(cameraIntent);
+			}
 		} else if (id == R.id.arcmenu_transparent) {
 			// nothing to do for the transparent item
 		} else if (id == R.id.arcmenu_gallery) {
