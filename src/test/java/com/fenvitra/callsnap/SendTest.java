@@ -161,6 +161,8 @@ public class SendTest {
         assertEquals(stock.length(), file.length());
         assertEquals(messaging.getClassName(), app().getDb().getMmsInfo().getClassName());
         assertEquals(1, promises(PHONE).size());
+        // the promise shows the bundled picture of the same name
+        assertEquals(R.drawable.transparent_meeting, promises(PHONE).get(0).getImageResId());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,9 +134,9 @@ public class PromisesTest {
         nm.cancelAll();
         ScheduledAlarm alarm = alarmFor(PromiseAlarmReceiver.class);
         assertNotNull(alarm);
-        Long[] shift = {alarm.triggerAtTime - System.currentTimeMillis() + 11000};
+        long shift = alarm.triggerAtTime - System.currentTimeMillis() + 11000; // past the 10 s rounding
         app.getDB().execSQL("UPDATE promises_v4 SET notification_time = notification_time - ?, created_time = created_time - ?"
-                + " WHERE notification_time > 0", new Object[]{shift[0], shift[0]});
+                + " WHERE notification_time > 0", new Object[]{shift, shift});
         shadowOf(am).fireAlarm(alarm);
         idle();
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
@@ -272,6 +274,7 @@ public class PromisesTest {
         sendSnap(PHONE_A);
         sendSnap(PHONE_B);
         PromisesActivity act = start();
+        ShadowChoreographer.setPaused(true);
         View first = row(act, 0);
         int[] at = new int[2];
         first.getLocationOnScreen(at);
@@ -282,11 +285,10 @@ public class PromisesTest {
         list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, y, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, y, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 400, y, 0));
-        // small steps: here the undo offer's 2 s fade ends on its first frames
+        // frames only as the clock moves, so the undo offer (a 2 s fade) is still there
         for (int i = 0; i < 1000 && app.getDb().getPromises().size() > 1; i++)
             later(Duration.ofMillis(1));
         assertEquals(1, app.getDb().getPromises().size());
-        System.err.println("H9DEBUG count=" + act.getListAdapter().getCount());
         View undoRow = row(act, 0);
         assertEquals(View.VISIBLE, undoRow.findViewById(R.id.undo_frame).getVisibility());
         undoRow.findViewById(R.id.undo).performClick();
@@ -334,13 +336,9 @@ public class PromisesTest {
         Cursor cursor = app.getContentResolver().query(TIPPromises.CONTENT_URI, null, null, null, null);
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
-        assertEquals(ContentUrisId(uri), cursor.getLong(cursor.getColumnIndex(Promise.KEY_ROWID)));
+        assertEquals(ContentUris.parseId(uri), cursor.getLong(cursor.getColumnIndex(Promise.KEY_ROWID)));
         assertEquals("15550001111", cursor.getString(cursor.getColumnIndex(Promise.KEY_PHONE)));
         cursor.close();
-    }
-
-    static long ContentUrisId(Uri uri) {
-        return Long.parseLong(uri.getLastPathSegment());
     }
 
     @Test
