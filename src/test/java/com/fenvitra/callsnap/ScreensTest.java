@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -67,18 +68,29 @@ public class ScreensTest {
 		return shadowOf(act).getNextStartedActivity();
 	}
 
+	/** In the graphics mode that the start uses, as a device decodes the pictures. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void historyShowsThePicturesAndUpReturnsHome() throws Exception {
 		Intent intent = historyIntent();
 		File dir = new File(intent.getData().getPath());
-		for (String name : new String[] { "CallSnap-a-01.jpeg", "GallerySnap-b-02.jpeg" })
-			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, name));
+		String[] names = { "CallSnap-a-01.jpeg", "GallerySnap-b-02.jpeg", "CallSnap-c-03.png" };
+		for (int i = 0; i < names.length; i++) {
+			File f = new File(dir, names[i]);
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), i < 2 ? "jpg" : "png", f);
+			f.setLastModified(1000000000000L + i * 60000L);
+		}
 
 		ImageGallery gallery = Robolectric.buildActivity(ImageGallery.class, intent).setup().get();
 		ViewGroup root = (ViewGroup) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(app().getString(R.string.title_history), gallery.getTitle().toString());
 		assertEquals(app().getString(R.string.history_some_pictures), ((TextView) root.getChildAt(0)).getText().toString());
-		assertEquals(2, ((GridView) root.getChildAt(1)).getAdapter().getCount());
+		GridView grid = (GridView) root.getChildAt(1);
+		assertEquals(3, grid.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(names[2 - i], ((File) grid.getAdapter().getItem(i)).getName());
+			assertNotNull(((TextView) grid.getAdapter().getView(i, null, grid)).getCompoundDrawables()[1]);
+		}
 		assertEquals(MainActivity.class.getName(), up(gallery).getComponent().getClassName());
 	}
 

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -132,7 +133,9 @@ public class SendTest {
         });
     }
 
+    /** In the graphics mode that the start uses, where the promise's notification decodes the picture. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void captureSendStartsTheMessagingAppAndCreatesThePromise() throws Exception {
         ComponentName messaging = addMessagingApp("com.example.messaging");
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -140,6 +143,8 @@ public class SendTest {
         idle();
 
         File file = assertStarted(act, messaging, PHONE);
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertNull(ShadowToast.getLatestToast());
         assertEquals(messaging.getPackageName(), app().getDb().getMmsInfo().getPkgName());
         List<Promise> promises = promises(PHONE);
         assertEquals(1, promises.size());
