@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -200,16 +201,26 @@ public class CallScreenTest {
     }
 
     @Test
-    public void simulatedDemoBringsUpCallScreenInDemoMode() throws Exception {
+    public void simulatedCallScreenCameraOpensCaptureScreenInDemoModeOnce() throws Exception {
         app.getPrefHelper().setValue("simulate_callscreen", true);
         // the simulated screen comes up once the demo has left the front
-        Robolectric.buildActivity(DemoActivity.class).setup().pause();
+        ActivityController<DemoActivity> demo = Robolectric.buildActivity(DemoActivity.class).setup().pause();
         Intent shown = waitForStartedActivity();
         assertEquals(InCallScreenActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(shown.getBooleanExtra("demo_mode", false));
-        // the demo's timer stops at its next check
-        app.setCallScreenOkay(false);
-        Thread.sleep(600);
+
+        InCallScreenActivity act = Robolectric.buildActivity(InCallScreenActivity.class, shown).setup().get();
+        started();
+        pick(act, R.id.arcmenu_camera);
+        assertEquals(0, EndCallCounter.sEnded);
+        assertTrue(act.isFinishing());
+        Intent preview = started().get(0);
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getBooleanExtra("demo_mode", false));
+        // the demo's timer stops at its next check instead of bringing the call screen back
+        Thread.sleep(1100);
+        assertTrue(started().isEmpty());
+        assertTrue(demo.resume().get().isFinishing());
     }
 
     @Test

@@ -77,15 +77,11 @@ public class InCallScreenActivity extends FragmentActivity {
 				// the hangup here will cause the CallScreen to be destroyed
 				// later because of the phone call state change finish invocation
 				mApp.hangup();
-
-				// Runs after the hangup, opens the capture screen with the number and finishes
-				// this activity.
-				doCallPreview();
-			} else {
-			Intent cameraIntent = new Intent(mApp.getApplicationContext(),
-					PreviewActivity.class);
-			startActivity(cameraIntent);
 			}
+
+			// In both modes: opens the capture screen with the number (and the demo flag) and
+			// finishes this activity.
+			doCallPreview();
 		} else if (id == R.id.arcmenu_transparent) {
 			// nothing to do for the transparent item
 		} else if (id == R.id.arcmenu_gallery) {
