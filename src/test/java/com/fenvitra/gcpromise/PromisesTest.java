@@ -3,6 +3,7 @@ package com.fenvitra.gcpromise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,20 +230,30 @@ public class PromisesTest {
         assertTrue(app.getDb().getPromises().get(0).wasViewed());
     }
 
+    /** The Remind action of the notification, first with the list closed, then with it shown. */
     @Test
-    public void notificationRemindOpensTheReminderChoiceOnTheShownList() throws Exception {
+    public void notificationRemindOpensTheReminderChoiceWithTheListClosedOrShown() throws Exception {
         sendSnap(PHONE_A);
         Notification note = fireDueAlarm();
-        PromisesActivity act = start();
         note.actions[1].actionIntent.send();
         idle();
-
         Intent remind = shadowOf(app).getNextStartedActivity();
         assertEquals(PromisesActivity.class.getName(), remind.getComponent().getClassName());
-        controller.newIntent(remind);
+        controller = Robolectric.buildActivity(PromisesActivity.class, remind).setup();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(6, shadowOf(dialog).getItems().length);
+        long at = System.currentTimeMillis() + 5 * 60000L;
+        shadowOf(dialog).clickOnItem(0); // 5 minutes
+        assertTrue(Math.abs(alarmFor(PromiseAlarmReceiver.class).triggerAtTime - at) < 2000);
+        assertEquals(View.VISIBLE, row(controller.get(), 0).findViewById(R.id.icon_promise).getVisibility());
+
+        note.actions[1].actionIntent.send();
+        idle();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

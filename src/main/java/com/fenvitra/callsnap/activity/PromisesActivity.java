@@ -1212,6 +1212,7 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
             public void onTouch(View view, int id) {
             }
         });
+        handleIntent(getIntent());
     }
 
     @Override
