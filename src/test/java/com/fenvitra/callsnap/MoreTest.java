@@ -90,6 +90,7 @@ public class MoreTest {
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.contains("\nVersion: " + app().getPackageVersion() + "\n"));
 		assertTrue(body, body.contains("support test line one\n"));
 		assertTrue(body, body.contains("ERROR: support test line two\n"));
 	}
