@@ -149,8 +149,22 @@ public class TipSupportTest {
 
     // ---- NumberPickerPreference
 
+    /** Opens the preference's picker dialog and returns its picker. */
+    NumberPicker openPicker(NumberPickerPreference pref, PreferenceScreen screen) {
+        pref.performClick(screen);
+        idle();
+        AlertDialog dialog = (AlertDialog) pref.getDialog();
+        assertEquals("Set", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        return findPicker(dialog.getWindow().getDecorView());
+    }
+
+    void pressSet(NumberPickerPreference pref) {
+        ((AlertDialog) pref.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
-    public void numberPickerPreferenceStoresThePickedValue() {
+    public void numberPickerPreferenceStoresThePickedValueWithOrWithoutAnInterval() {
         Activity act = activity();
         PreferenceManager pm = new PreferenceManager(act, 100);
         PreferenceScreen screen = pm.createPreferenceScreen(act);
@@ -159,16 +173,23 @@ public class TipSupportTest {
         pref.setMinValue(0);
         pref.setMaxValue(30);
         screen.addPreference(pref);
-
-        pref.performClick(screen);
-        idle();
-        AlertDialog dialog = (AlertDialog) pref.getDialog();
-        assertEquals("Set", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        NumberPicker picker = findPicker(dialog.getWindow().getDecorView());
-        picker.setValue(12);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        openPicker(pref, screen).setValue(12);
+        pressSet(pref);
         assertEquals("12", pm.getSharedPreferences().getString("snooze_minutes", null));
+
+        NumberPickerPreference stepped = new NumberPickerPreference(act);
+        stepped.setKey("delay_seconds");
+        stepped.setMinValue(0);
+        stepped.setMaxValue(20);
+        stepped.setInterval(5);
+        screen.addPreference(stepped);
+        NumberPicker picker = openPicker(stepped, screen);
+        assertEquals(Arrays.asList("0", "1", "2", "3", "4", "5", "10", "15", "20"), Arrays.asList(picker.getDisplayedValues()));
+        picker.setValue(Arrays.asList(picker.getDisplayedValues()).indexOf("15"));
+        pressSet(stepped);
+        assertEquals("15", pm.getSharedPreferences().getString("delay_seconds", null));
+        picker = openPicker(stepped, screen);
+        assertEquals("15", picker.getDisplayedValues()[picker.getValue()]);
     }
 
     NumberPicker findPicker(View v) {

@@ -904,11 +904,11 @@ public class SliderControl extends View {
             mTargetLeftDrawable.draw(canvas);
             mSymbolLeftDrawable.draw(canvas);
         }
-        else if (hasRightTarget()){
+        if (hasRightTarget()){
             mTargetRightDrawable.draw(canvas);
             mSymbolRightDrawable.draw(canvas);
         }
-        else {
+        if (!hasLeftTarget() && !hasRightTarget()) {
             mSymbolLeftDrawable.draw(canvas);
             mSymbolRightDrawable.draw(canvas);
         }

@@ -12,6 +12,7 @@ import android.widget.NumberPicker;
 import com.fenvitra.tipsupport.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A preference type that allows a user to choose a number
@@ -81,8 +82,13 @@ public class NumberPickerPreference
     // set the value only once the range is known, otherwise it gets clamped
     picker.setValue(lastValue);
     if ((mInterval != null) && (mMinValue != null) && (mMaxValue != null)) {
-      // NumberPicker expects a displayed-values array sized to max-min+1 entries.
-      picker.setDisplayedValues(getValues());
+      // NumberPicker expects a displayed-values array sized to max-min+1 entries, so with an
+      // interval the picker's positions are the indexes of the shown values.
+      String[] values = getValues();
+      picker.setMinValue(0);
+      picker.setMaxValue(values.length - 1);
+      picker.setDisplayedValues(values);
+      picker.setValue(Math.max(0, Arrays.asList(values).indexOf(Integer.toString(lastValue))));
     }
   }
 
@@ -98,7 +104,8 @@ public class NumberPickerPreference
     super.onDialogClosed(positiveResult);
 
     if (positiveResult) {
-      lastValue = picker.getValue();
+      String[] shown = picker.getDisplayedValues();
+      lastValue = shown != null ? Integer.parseInt(shown[picker.getValue()]) : picker.getValue();
       // Persisted as a String, so onSetInitialValue parses it back with Integer.parseInt; a
       // non-numeric value throws.
       String time = String.valueOf(lastValue);

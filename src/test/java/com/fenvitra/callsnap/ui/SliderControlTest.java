@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -17,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SliderControlTest {
 
     final ArrayList<SliderControl.Target> triggered = new ArrayList<SliderControl.Target>();
@@ -60,10 +65,18 @@ public class SliderControlTest {
     }
 
     @Test
-    public void dragToEachTargetTriggersItAndReleaseElsewhereNothing() {
+    public void bothTargetsAndTheWholeTextAreDrawnAndDragToEachTriggersIt() {
         SliderControl c = showControl();
         assertTrue(layouts > 0);
         assertTrue(c.mTargetLeftCenterX < c.mHandleCenterX && c.mHandleCenterX < c.mTargetRightCenterX);
+        Bitmap bm = Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888);
+        c.draw(new Canvas(bm));
+        // below the word on each placeholder: selfie_cancel is grey, selfie_ok green
+        int left = bm.getPixel((int) c.mTargetLeftCenterX, (int) c.mHandleCenterY + 20);
+        int right = bm.getPixel((int) c.mTargetRightCenterX, (int) c.mHandleCenterY + 20);
+        assertTrue(Color.alpha(left) > 0 && Math.abs(Color.red(left) - Color.green(left)) < 10);
+        assertTrue(Color.green(right) > Color.red(right) + 20);
+        assertTrue(c.mTextY + c.mTextPaint.descent() <= c.getHeight());
 
         drag(c, c.mTargetRightCenterX);
         drag(c, c.mTargetLeftCenterX);
