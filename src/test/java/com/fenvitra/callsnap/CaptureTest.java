@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -33,12 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -56,6 +65,7 @@ public class CaptureTest {
 
     MyApplication app;
     Activity act;
+    ActivityController<PreviewActivity> controller;
 
     @Before
     public void setUp() {
@@ -72,7 +82,8 @@ public class CaptureTest {
         idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
-        act = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(PreviewActivity.class, started).setup();
+        act = controller.get();
     }
 
     static void idle() {
@@ -251,5 +262,38 @@ public class CaptureTest {
 
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
         assertTrue(view(R.id.focus_indicator).isShown());
+    }
+
+    @Test
+    public void thePlaceFoundIsShownStampedOnThePictureAndSteppedByATap() throws IOException {
+        Address address = new Address(Locale.US);
+        address.setLocality("Springfield");
+        address.setThoroughfare("Main St");
+        Geocoder geocoder = ReflectionHelpers.getField(app.getLocHelper(), "mGeocoder");
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        openByBroadcast();
+        assertFalse(view(R.id.location).isShown());
+        click(R.id.snap);
+        Bitmap without = onlyPicture();
+        click(R.id.snap);                                       // retake
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.8);
+        fix.setLongitude(-89.65);
+        fix.setAccuracy(500);                                   // not close enough: the updates go on
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals("Springfield", text(R.id.location));
+        click(R.id.snap);
+        assertFalse(without.sameAs(onlyPicture()));
+        click(R.id.location);
+        assertEquals("Main St", text(R.id.location));
+
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -21,15 +21,17 @@ import com.fenvitra.callsnap.op.CamOpData;
 import com.fenvitra.callsnap.op.CamOpSelfie;
 import com.fenvitra.callsnap.op.CameraPreview2;
 import com.fenvitra.callsnap.op.Op;
+import com.fenvitra.callsnap.support.LocationHelper;
 import com.fenvitra.callsnap.ui.RotateLayout;
 
 /**
  * The capture screen: the live camera preview under the controls of the active op. The camera op
  * runs all the time; the selfie op takes its place while a selfie is taken. Every control is drawn
- * from what the active op reports.
+ * from what the active op reports. While it is open the place is looked up; it is shown at the top,
+ * stamped on the pictures, and a tap on it steps to the next address field.
  */
 public class PreviewActivity extends Activity implements Op.ICommonListener, CamOpCamera.OnCameraListener,
-        CamOpSelfie.OnSelfieListener, View.OnClickListener {
+        CamOpSelfie.OnSelfieListener, View.OnClickListener, LocationHelper.OnLocationCallback {
     static final String EXTRA_PHONE_NUMBER = "phone_number";
     static final String EXTRA_DEMO_MODE = "demo_mode";
     static final String EXTRA_TOP_MARGIN = "top_margin";
@@ -42,9 +44,10 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
     CamOp mOp;                          // the op now shown
     Bitmap mSelfie;                     // the accepted selfie, drawn into the next pictures
     boolean mSelfieSwitchedFacing;      // the selfie turned to the front camera, so turn back after
+    LocationHelper mLoc;
 
     ImageView mPicture;
-    TextView mInstructions;
+    TextView mInstructions, mLocation;
     Button mSnap;
     ImageButton mLowerLeft, mLowerRight, mUpperRight;
     ToggleButton mFlash;
@@ -68,7 +71,8 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
         mLowerRight = (ImageButton) findViewById(R.id.lower_right);
         mUpperRight = (ImageButton) findViewById(R.id.upper_right);
         mFlash = (ToggleButton) findViewById(R.id.flash);
-        for (View v : new View[] { mSnap, mLowerLeft, mLowerRight, mUpperRight, mFlash }) {
+        mLocation = (TextView) findViewById(R.id.location);
+        for (View v : new View[] { mSnap, mLowerLeft, mLowerRight, mUpperRight, mFlash, mLocation }) {
             v.setOnClickListener(this);
         }
 
@@ -83,6 +87,8 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
         mOp = mCamOp;
 
         mApp.setLaunchedPreview(true);
+        mLoc = mApp.getLocHelper();
+        mLoc.requestLocationUpdate(this);
     }
 
     @Override
@@ -99,6 +105,7 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
 
     @Override
     protected void onDestroy() {
+        mLoc.cancelLocationUpdate();
         mOp.deactivate();
         if (mSelfieOp != null) {
             mSelfieOp.cleanup();
@@ -143,6 +150,7 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
         mInstructions.setVisibility(instructions != 0 ? View.VISIBLE : View.GONE);
 
         mFlash.setVisibility(mData.hasFlash() && op.isFlashOkay() ? View.VISIBLE : View.GONE);
+        mLocation.setVisibility(mLoc.hasAddress() && op.isLocationOkay() ? View.VISIBLE : View.GONE);
         mFlash.setChecked(mData.isFlashOn());
     }
 
@@ -166,6 +174,9 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
             mOp.opActionUpperRight();
         } else if (id == R.id.flash) {
             mPreview.toggleFlash();
+        } else if (id == R.id.location) {
+            mLoc.incLocationSelector();
+            mLocation.setText(mLoc.getLocationString());
         }
         if (!isFinishing()) {
             refresh();
@@ -247,5 +258,18 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
     @Override
     public void onLowerRightAction() {
         endSelfie(true);
+    }
+
+    // ---- LocationHelper.OnLocationCallback
+
+    @Override
+    public void onLocationUpdate(String location) {
+        // the first field, the second address line, is often empty: then the first one set is shown
+        if (location == null && mLoc.getLocationSelector() == 1) {
+            mLoc.incLocationSelector();
+            location = mLoc.getLocationString();
+        }
+        mLocation.setText(location);
+        refresh();
     }
 }
