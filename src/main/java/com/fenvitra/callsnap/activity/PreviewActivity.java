@@ -150,8 +150,14 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
         mInstructions.setVisibility(instructions != 0 ? View.VISIBLE : View.GONE);
 
         mFlash.setVisibility(mData.hasFlash() && op.isFlashOkay() ? View.VISIBLE : View.GONE);
-        mLocation.setVisibility(mLoc.hasAddress() && op.isLocationOkay() ? View.VISIBLE : View.GONE);
         mFlash.setChecked(mData.isFlashOn());
+        showLocation();
+    }
+
+    /** The place found, shown while the active op allows it; empty once past the last field. */
+    void showLocation() {
+        mLocation.setText(mLoc.getLocationString());
+        mLocation.setVisibility(mLoc.hasAddress() && mOp.isLocationOkay() ? View.VISIBLE : View.GONE);
     }
 
     void showImage(ImageButton button, int resId) {
@@ -176,7 +182,6 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
             mPreview.toggleFlash();
         } else if (id == R.id.location) {
             mLoc.incLocationSelector();
-            mLocation.setText(mLoc.getLocationString());
         }
         if (!isFinishing()) {
             refresh();
@@ -267,9 +272,7 @@ public class PreviewActivity extends Activity implements Op.ICommonListener, Cam
         // the first field, the second address line, is often empty: then the first one set is shown
         if (location == null && mLoc.getLocationSelector() == 1) {
             mLoc.incLocationSelector();
-            location = mLoc.getLocationString();
         }
-        mLocation.setText(location);
-        refresh();
+        showLocation();         // not refresh: that would reopen the camera while the screen is paused
     }
 }
