@@ -118,8 +118,12 @@ public class DrmRoapManager implements HttpConstants {
 			}			
 		}
 		catch(IOException e){
-			// Failures are only printed, so native code gets no response from this request.
+			// A failed request still gets a response, with no HTTP status, so native code ends
+			// the transaction instead of waiting for it.
 			e.printStackTrace();
+			DrmHttpEvent event = new DrmHttpEvent();
+			event.trId = config.trId;
+			Message.obtain(dataHandle, 0, event).sendToTarget();
 		}		
 		}
 	}

@@ -2,6 +2,7 @@ package android.drm.mobile2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -27,6 +28,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,39 @@ public class OMADRMManagerTest implements DRMConstants {
         } finally {
             drm.setOnRoapListener(null);
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void silentAcquisitionReportsFailureWhenServerIsUnreachable() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        int[] result = {-1};
+        drm.setOnRoapListener(new OMADRMManager.OnRoapListener() {
+            public boolean onRoapProgress(int progress, int roapType, int totalWork) { return true; }
+            public boolean onRoapResult(int roapResult, int roapType) { result[0] = roapResult; return true; }
+            public boolean onRoapUserConcent(long reqObj) { return true; }
+        });
+        try {
+            String base = "http://127.0.0.1:" + port;
+            String path = writeDcf("tune.dcf", 2, "cid:tune@test",
+                    "Rights-Issuer: " + base + "/ri\r\nSilent: on-demand;" + base + "/ro\r\n");
+            assertTrue(drm.addDrmFile(path));
+
+            assertTrue(drm.acquireLicense(RuntimeEnvironment.getApplication(), path, drm.getDCFHeaderInfo(path)));
+            long end = System.currentTimeMillis() + 10000;
+            while (result[0] == -1 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertNotEquals("no ROAP result", -1, result[0]);
+            assertNotEquals(SISO_DRM_RESULT_SUCCESS, result[0]);
+            assertEquals(SISO_DRM_RESULT_VALID_NORIGHTS, drm.hasValidRights(path, DRM_PERMISSION_PLAY));
+        } finally {
+            drm.setOnRoapListener(null);
         }
     }
 
