@@ -43,9 +43,8 @@ public class Drm2RightsManager implements DRMConstants {
     	
         String fileName = null;
         if (filePath.endsWith(".dm")) {
-        	// replace swaps every ".dm" in the path, not only the trailing one, so a directory
-        	// name holding ".dm" is changed too.
-        	fileName = filePath.replace(".dm", ".dcf");
+        	// Only the trailing ".dm" is swapped, so a directory name holding ".dm" stays as it is.
+        	fileName = filePath.substring(0, filePath.length() - 3) + ".dcf";
         	if(!Drm2ConvertDM2DCF(filePath,fileName)){
         		Log.i(TAG,"Drm2ConvertDM2DCF failed so retun null");
         		return null;

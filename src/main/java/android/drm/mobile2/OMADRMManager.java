@@ -45,8 +45,7 @@ public class OMADRMManager implements DRMConstants, DRMROAPConstants {
     }
 
     /**
-     * Receives error codes; acquireLicense calls it directly when roaming download is blocked, so
-     * it must be set before that call.
+     * Receives error codes; acquireLicense calls it, when set, if roaming download is blocked.
      */
     public interface OnErrorListener {
         public boolean onError(int error);
@@ -771,9 +770,12 @@ public class OMADRMManager implements DRMConstants, DRMROAPConstants {
             dataRoaming = Settings.Secure.getInt(cr, "roaming_download");
             System.out.println("Roaming behavior: " + dataRoaming);
             // A roaming_download value of 2 stops acquisition before any path or header checks:
-            // the error listener receives code 13 and the method returns false without throwing.
+            // the error listener, if set, receives code 13 and the method returns false without
+            // throwing.
             if (dataRoaming == 2) {
-                mOnErrorListener.onError(13);
+                if (mOnErrorListener != null) {
+                    mOnErrorListener.onError(13);
+                }
                 return false;
             }
         } catch (Settings.SettingNotFoundException e) {
