@@ -135,19 +135,22 @@ public class Notifications
 			{
 			if (line.isCallback() && promise != null)
 				{
-				// The time truncated to int is used as the request code, so these PendingIntents
-				// do not replace ones from earlier notifications.
-				int requestID = (int) System.currentTimeMillis();
+				// The notification id is the request code, so each line shown has its own
+				// PendingIntents, and a line posted again under its id carries its new extras.
+				int requestID = id;
 
+				// Each action names this app's package, so only its own receiver gets the number.
 				Intent callbackIntent = new Intent(ACTION_CALL);
+				callbackIntent.setPackage(ctx.getPackageName());
 				callbackIntent.putExtra(NOTIFY_PHONE_NUM, promise.getPhoneNumber());
 				// The notification id travels with the call action so the receiver can cancel this
 				// exact notification.
 				callbackIntent.putExtra(NOTIFY_ID, id);
 				callbackIntent.putExtra(NOTIFY_PROMISE_ID, promise.getRowId());
-				PendingIntent pendingCallbackIntent = PendingIntent.getBroadcast(ctx, requestID, callbackIntent, 0);
+				PendingIntent pendingCallbackIntent = PendingIntent.getBroadcast(ctx, requestID, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Intent contactIntent = new Intent(ACTION_REMIND);
+				contactIntent.setPackage(ctx.getPackageName());
 				contactIntent.putExtra(NOTIFY_REMIND, true);
 				contactIntent.putExtra(NOTIFY_REMIND_CONTACT_ID, promise.getContactId());
 				PendingIntent pendingContactIntent = PendingIntent.getBroadcast(ctx, requestID, contactIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -157,6 +160,7 @@ public class Notifications
 
 
 				Intent delIntent = new Intent(ACTION_DISMISS);
+				delIntent.setPackage(ctx.getPackageName());
 				delIntent.putExtra(NOTIFY_PROMISE_ID, promise.getRowId());
 
 				PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(ctx, requestID, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);

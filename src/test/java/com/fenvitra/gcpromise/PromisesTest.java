@@ -419,4 +419,13 @@ public class PromisesTest {
         values.put("event_type", "type_unknown");
         app.getContentResolver().insert(TIPPromises.CONTENT_URI, values);
     }
+
+    @Test
+    public void notificationActionsGoOnlyToThisApp() throws Exception {
+        sendSnap(PHONE_A);
+        Notification note = fireDueAlarm();
+        assertEquals(app.getPackageName(), shadowOf(note.actions[0].actionIntent).getSavedIntent().getPackage());
+        assertEquals(app.getPackageName(), shadowOf(note.actions[1].actionIntent).getSavedIntent().getPackage());
+        assertEquals(app.getPackageName(), shadowOf(note.deleteIntent).getSavedIntent().getPackage());
+    }
 }
