@@ -218,8 +218,8 @@ public class PromiseApplication
       ctx.getContentResolver().insert(TIPPromises.CONTENT_URI, values);
     } catch (Exception ex)
     {
-      // getMessage may be null, and Log.e then logs an empty message.
-      Log.e(TAG, ex.getMessage());
+      // getMessage may be null, which Log.e refuses, so it is logged as "null".
+      Log.e(TAG, String.valueOf(ex.getMessage()));
     }
   }
 
@@ -253,10 +253,10 @@ public class PromiseApplication
       }
     }
 
-    // Unlike the image branch below, the usingId check allows for a null promise. A null promise
-    // with a non-null image fails at setImage.
+    // Like the usingId check below, the image branch allows for a null promise (neither a phone
+    // nor a contact id without NEW_PROMISE).
     Promise promise = Promise.createPromise(db, id, phone, ts, type.getType(), flags);
-    if (image != null)
+    if (promise != null && image != null)
     {
       String imageString = image.toString();
       promise.setImage(imageString);
@@ -490,9 +490,9 @@ public class PromiseApplication
       intent.putExtra("caller_id", caller_id);
 
     // The same action and request code always resolve to one PendingIntent. A new alarm for an
-    // action therefore replaces the pending one, and a caller_id extra added later is not carried
-    // over with flags 0.
-    PendingIntent pintent = PendingIntent.getBroadcast(mCtx, 0, intent, 0);
+    // action therefore replaces the pending one, and FLAG_UPDATE_CURRENT gives it this call's
+    // caller_id, or none.
+    PendingIntent pintent = PendingIntent.getBroadcast(mCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     getAlarmManager().set(AlarmManager.RTC_WAKEUP, when, pintent);
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.EnumSet;
 
 import javax.imageio.ImageIO;
 
@@ -427,5 +429,21 @@ public class PromisesTest {
         assertEquals(app.getPackageName(), shadowOf(note.actions[0].actionIntent).getSavedIntent().getPackage());
         assertEquals(app.getPackageName(), shadowOf(note.actions[1].actionIntent).getSavedIntent().getPackage());
         assertEquals(app.getPackageName(), shadowOf(note.deleteIntent).getSavedIntent().getPackage());
+    }
+
+    @Test
+    public void snapPromiseWithNeitherNumberNorContactGivesNoPromise() throws Exception {
+        File file = new File(app.getCacheDir(), "CallSnap-none.jpeg");
+        PromiseApplication promiseApp = app.getPromiseApp();
+        assertNull(promiseApp.createSnapPromise(-1, "", promiseApp.getType(MyApplication.PROMISE_TYPE),
+                System.currentTimeMillis(), EnumSet.of(Promise.CreationFlag.SET_EXTRA_ALARM), file));
+    }
+
+    @Test
+    public void aRescheduledAlarmCarriesItsNewCallerId() {
+        PromiseApplication promiseApp = app.getPromiseApp();
+        promiseApp.scheduleAlarmIn("other_alarm", 60000, 5);
+        promiseApp.scheduleAlarmIn("other_alarm", 60000, 7);
+        assertEquals(7, shadowOf(alarmFor(PromiseAlarmReceiver.class).operation).getSavedIntent().getLongExtra(PromiseAlarmReceiver.EXTRA_CALLER_ID, 0));
     }
 }
