@@ -608,7 +608,7 @@ public class Promise {
 				p.mId = db.insert(TABLE_PROMISES, null, values);
 				
 				for (Count c : p.mCounts) {
-					c.insert(db);
+					c.insert(db, p.mId);
 				}
 			}
 			

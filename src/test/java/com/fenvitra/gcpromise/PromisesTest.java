@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.EnumSet;
 
 import javax.imageio.ImageIO;
@@ -437,6 +438,17 @@ public class PromisesTest {
         PromiseApplication promiseApp = app.getPromiseApp();
         assertNull(promiseApp.createSnapPromise(-1, "", promiseApp.getType(MyApplication.PROMISE_TYPE),
                 System.currentTimeMillis(), EnumSet.of(Promise.CreationFlag.SET_EXTRA_ALARM), file));
+    }
+
+    @Test
+    public void setPromisesKeepsTheCountsOfTheStoredPromises() throws Exception {
+        sendSnap(PHONE_A);
+        sendSnap(PHONE_B);
+        Promise.setPromises(app.getDB(), new ArrayList<Promise>(Promise.query(app.getDB())));
+
+        assertEquals(2, Promise.query(app.getDB()).size());
+        for (Promise promise : Promise.query(app.getDB()))
+            assertEquals(1, promise.getCount());
     }
 
     @Test
