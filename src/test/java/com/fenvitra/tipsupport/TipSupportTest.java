@@ -1,6 +1,7 @@
 package com.fenvitra.tipsupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +31,7 @@ import android.widget.TextView;
 import com.fenvitra.tipsupport.common.Duration;
 import com.fenvitra.tipsupport.common.HelpBalloon;
 import com.fenvitra.tipsupport.common.NumberPickerPreference;
+import com.fenvitra.tipsupport.common.PhoneUtils;
 import com.fenvitra.tipsupport.common.ProfileHelper;
 import com.fenvitra.tipsupport.common.StringUtils;
 import com.fenvitra.tipsupport.common.SyncDatabase;
@@ -34,6 +39,7 @@ import com.fenvitra.tipsupport.common.ToastManager;
 import com.fenvitra.tipsupport.security.AESObfuscator;
 import com.fenvitra.tipsupport.security.ValidationException;
 import com.fenvitra.tipsupport.ui.AlphabetIndexView;
+import com.fenvitra.tipsupport.ui.BitmapHelper;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
@@ -284,6 +290,31 @@ public class TipSupportTest {
         assertEquals(1, SyncDatabase.delete(db, "snaps", "_id=?", new String[] { "1" }));
         assertEquals(0, SyncDatabase.delete(db, "snaps", "_id=?", new String[] { "1" }));
         db.close();
+    }
+
+    // ---- PhoneUtils
+
+    @Test
+    public void phoneUtilsTakesDigitsAndDashesButNotTrailingLetters() {
+        assertTrue(PhoneUtils.isValidPhoneNumber("+1555-123-4567"));
+        assertFalse(PhoneUtils.isValidPhoneNumber("5551234abc"));
+        assertFalse(PhoneUtils.isValidPhoneNumber("555-1234 ext"));
+    }
+
+    // ---- BitmapHelper
+
+    @Test
+    public void scaleDrawableDrawsAtTheTargetWidthKeepingTheAspect() {
+        Activity act = activity();
+        Drawable picture = new BitmapDrawable(act.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        for (int width : new int[] { 200, 40 }) {
+            Drawable scaled = BitmapHelper.scaleDrawable(picture, width);
+            assertEquals(width, scaled.getIntrinsicWidth());
+            assertEquals(width / 2, scaled.getIntrinsicHeight());
+            scaled.setBounds(0, 0, width, width / 2);
+            assertEquals(width, picture.getBounds().width());
+            assertEquals(width / 2, picture.getBounds().height());
+        }
     }
 
     // ---- ProfileHelper

@@ -23,11 +23,8 @@ public class PhoneUtils {
     }
 
     public static boolean isValidPhoneNumber(String phoneNumber) {
-        String nums = PhoneNumberUtils.stripSeparators(phoneNumber);
         boolean isLegit = false;
-        for (int i=0; i<nums.length(); ++i) {
-            // Indexes the original string while the bound comes from the stripped string, so
-            // characters past the stripped length are never checked.
+        for (int i=0; i<phoneNumber.length(); ++i) {
             char chr = phoneNumber.charAt(i);
             if (PhoneNumberUtils.isNonSeparator(chr)) {
                 isLegit = true;

@@ -12,10 +12,9 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.ScaleDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -344,9 +343,15 @@ public class BitmapHelper {
 	public static Drawable scaleDrawable(Drawable incoming, int tgt_picture_width) {
 		int cur_picture_width = incoming.getIntrinsicWidth();
 		float ratio = (float) tgt_picture_width / cur_picture_width;
-		// The same ratio is applied to both axes around the centre, derived from the intrinsic
-		// width.
-		return new ScaleDrawable(incoming, Gravity.CENTER, ratio, ratio);
+		// The same ratio is applied to both axes, derived from the intrinsic width. The layer
+		// reports the scaled size and stretches the drawable over its bounds.
+		final int tgt_picture_height = Math.round(incoming.getIntrinsicHeight() * ratio);
+		return new LayerDrawable(new Drawable[] { incoming }) {
+			@Override
+			public int getIntrinsicWidth() { return tgt_picture_width; }
+			@Override
+			public int getIntrinsicHeight() { return tgt_picture_height; }
+		};
 	}
 
 	  /**
