@@ -312,6 +312,32 @@ public class PromisesTest {
     }
 
     @Test
+    public void aSwipeLetGoShortOrCancelledPutsTheRowBackWithoutOpeningIt() throws Exception {
+        sendSnap(PHONE_A);
+        sendSnap(PHONE_B);
+        PromisesActivity act = start();
+        ListView list = act.getListView();
+        for (int action : new int[] { MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL }) {
+            View first = row(act, 0);
+            int[] at = new int[2];
+            first.getLocationOnScreen(at);
+            float y = at[1] + first.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+            list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, y, 0));
+            list.onTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 100, y, 0));
+            assertEquals(90f, first.getTranslationX(), 0.5f);
+            list.onTouchEvent(MotionEvent.obtain(t, t + 1000, action, 100, y, 0));
+            later(Duration.ofSeconds(1));
+
+            assertEquals(0f, first.getTranslationX(), 0f);
+            assertEquals(1f, first.getAlpha(), 0f);
+            assertEquals(-1, ((PromisesActivity.PromisesAdapter) act.getListAdapter()).getExpandedPosition());
+            assertEquals(2, rows(act));
+        }
+    }
+
+    @Test
     public void dismissAllEmptiesTheList() throws Exception {
         sendSnap(PHONE_A);
         sendSnap(PHONE_B);

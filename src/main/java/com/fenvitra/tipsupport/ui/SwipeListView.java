@@ -242,6 +242,7 @@ public class SwipeListView extends ListView
                         // cancel
                         animateCancel();
                     }
+                    mVelocityTracker.recycle();
                     // Zeroing mDownX makes the next MOVE take its own position as the start point.
                     mVelocityTracker = null;
                     mDownX = 0;
@@ -298,7 +299,12 @@ public class SwipeListView extends ListView
                             if (mDownView != null)
                             {
                                 mDownPosition = getPositionForView(mDownView);
-                                // The tracker starts on the first MOVE over a row, not on DOWN.
+                                // The tracker starts on the first MOVE over a row, not on DOWN; one
+                                // left by a gesture that turned into a scroll is recycled first.
+                                if (mVelocityTracker != null)
+                                {
+                                    mVelocityTracker.recycle();
+                                }
                                 mVelocityTracker = VelocityTracker.obtain();
                                 mVelocityTracker.addMovement(ev);
                             }
@@ -316,11 +322,13 @@ public class SwipeListView extends ListView
                             mSwiping = true;
                             requestDisallowInterceptTouchEvent(true);
 
-                            // Build a cancel event for the ListView's touch
+                            // Cancel the ListView's touch, so it drops its press and long-click
                             MotionEvent cancelEvent = MotionEvent.obtain(ev);
                             cancelEvent.setAction(MotionEvent.ACTION_CANCEL |
                                     (ev.getActionIndex()
                                             << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+                            super.onTouchEvent(cancelEvent);
+                            cancelEvent.recycle();
                         }
                         if (mSwiping)
                         {
@@ -336,6 +344,20 @@ public class SwipeListView extends ListView
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture was taken away (e.g. by a parent): the dragged row slides back and
+                // the swipe ends, as on a release that does not dismiss.
+                if (mVelocityTracker != null && mDownView != null)
+                {
+                    animateCancel();
+                    mVelocityTracker.recycle();
+                    mVelocityTracker = null;
+                    mDownPosition = ListView.INVALID_POSITION;
+                    mSwiping = false;
+                }
+                mDownX = 0;
+                mIgnore = false;
+                break;
             default:
                 break;
         }
