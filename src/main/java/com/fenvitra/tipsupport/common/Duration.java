@@ -670,13 +670,13 @@ public enum DurationType {
 	
 	public static String TimeToText(int hours, int minutes, boolean is24hour) {
 		Time t = new Time();
-		// Carry extra minutes into hours, then wrap hours above 24. Exactly 24 is kept, and Time
-		// formats it as given.
+		// Carry extra minutes into hours, then wrap hours above 24. Exactly 24 is kept as 24:00 in
+		// 24-hour mode; in 12-hour mode it wraps to 0, so midnight reads as AM.
 		if (minutes >= 60) {
 			hours += minutes / 60;
 			minutes = minutes % 60;
 		}
-		while (hours > 24) hours -= 24;
+		while (hours > 24 || (hours == 24 && !is24hour)) hours -= 24;
 		t.hour = hours;
 		t.minute = minutes;
 		String time;

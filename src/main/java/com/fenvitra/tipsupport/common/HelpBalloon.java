@@ -100,9 +100,9 @@ public class HelpBalloon {
                 mArrowY = targetY;
                 boolean shiftArrowY = false;
 
-                // Uses the view's own width even when a sub-rect or offset narrowed the target, so
-                // the balloon starts at the view's centre.
-                mBalloonX += mTargetView.getWidth() / 2;
+                // Uses the view's own position and width even when a sub-rect or offset narrowed
+                // the target, so the balloon starts at the view's centre.
+                mBalloonX = loc[0] + mTargetView.getWidth() / 2;
 
                 if (isArrowHorizontal) {
                     if (targetX < screenW / 2) {
@@ -136,7 +136,7 @@ public class HelpBalloon {
                         }
                     }
                 } else {
-                    mArrowX += targetW / 2; // arrow needs to be in center
+                    mArrowX += targetW / 2 - arrowW / 2; // arrow needs to be in center
                     shiftArrowY = true; // but arrow y needs to be below/above Target
                 }
 

@@ -84,9 +84,10 @@ public class SendLog {
     public static String getLog() {
 		Runtime runtime = Runtime.getRuntime();
 		StringBuffer sbuf = new StringBuffer();
+		Process child = null;
 		try {
 			String[] args = { "/system/bin/logcat","-d" };
-			Process child = runtime.exec(args);
+			child = runtime.exec(args);
 			int counter = 0;
 			DataInputStream in = new DataInputStream(child.getInputStream());
 			String str;
@@ -110,6 +111,11 @@ public class SendLog {
 			}
 		} catch (Exception e) {
             Log.e(TAG, e.getMessage());
+		} finally {
+			// destroy also closes the streams left open
+			if (child != null) {
+				child.destroy();
+			}
 		}
 		return sbuf.toString();
 	}
