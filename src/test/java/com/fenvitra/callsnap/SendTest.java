@@ -21,6 +21,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
@@ -29,9 +30,11 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.fenvitra.callsnap.activity.GalleryActivity;
+import com.fenvitra.callsnap.database.DatabaseManager.MmsInfo;
 import com.fenvitra.callsnap.op.Op;
 import com.fenvitra.callsnap.op.OpData;
 import com.fenvitra.callsnap.support.FileHelper;
+import com.fenvitra.callsnap.support.SendHelper;
 import com.fenvitra.gcpromise.Promise;
 
 import org.junit.Test;
@@ -46,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Sending a picture to the caller: from the capture screen (Op), from the stock gallery, and the install referrer. */
@@ -189,6 +194,37 @@ public class SendTest {
         assertTrue(cancelled[0]);
         assertNull(shadowOf(act).getNextStartedActivity());
         assertTrue(Promise.query(app().getDB()).isEmpty());
+    }
+
+    @Test
+    public void backingOutOfTheNumberDialogCancels() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] cancelled = new boolean[1];
+        capturedPicture(act, null, cancelled).sendQuery();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void aFailedSendReachesTheCaller() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        List<SendHelper.Status> sms = new ArrayList<>();
+        app().getSendHelper().sendSmsText(act, PHONE, "Call you back", sms::add);
+        act.sendOrderedBroadcast(new Intent("SENT"), null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
+        idle();
+        assertEquals(Arrays.asList(SendHelper.Status.FAILED), sms);
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("DELIVERED")));
+
+        // the remembered messaging app is gone and no other takes the picture
+        app().getDb().setMmsInfo(new MmsInfo("com.example.gone", "com.example.gone.Compose"));
+        shadowOf(app()).checkActivities(true);
+        List<SendHelper.Status> mms = new ArrayList<>();
+        app().getSendHelper().send(act, PHONE, new File(app().getFileHelper().getStockCameraDir(), "sms_stop.jpg"), mms::add);
+        idle();
+        assertEquals(Arrays.asList(SendHelper.Status.FAILED), mms);
+        assertEquals(app().getString(R.string.send_failure), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -133,8 +133,8 @@ public class SendHelper
                 {
                 case Activity.RESULT_OK:
                     reportSMS("SMS delivered");
-                    // Only the delivery report reaches the listener. The sent report below is
-                    // shown to the user but never reported to the caller.
+                    // A delivered message reaches the listener here. A failed send is reported by
+                    // the sent receiver below, since no delivery report follows it.
                     mListener.onSent(Status.SENT_DIRECT);
                     break;
 
@@ -153,10 +153,11 @@ public class SendHelper
 
     class SentReceiver extends BroadcastReceiver
     {
-        final Activity mAct;
+        final Activity      mAct;
+        final ISendListener mListener;
 
-        public SentReceiver(Activity act)
-            { mAct = act; }
+        public SentReceiver(Activity act, ISendListener listener)
+            { mAct = act; mListener = listener; }
 
         @Override
         public void onReceive(Context arg0, Intent arg1)
@@ -187,6 +188,14 @@ public class SendHelper
             mAct.unregisterReceiver(this);
 
             mSentReceiver = null;
+
+            if (getResultCode() != Activity.RESULT_OK) {
+                if (mDeliveredReceiver != null) {
+                    mAct.unregisterReceiver(mDeliveredReceiver);
+                    mDeliveredReceiver = null;
+                }
+                mListener.onSent(Status.FAILED);
+            }
         }
     }
 
@@ -774,6 +783,16 @@ public class SendHelper
                     }
                 });
 
+        // The back key or a tap outside the dialog cancels the same as the cancel button.
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                public void onCancel(DialogInterface dialog)
+                    {
+                    run.sendCancelled();
+                    cleanup();
+                    }
+                });
+
         if (mAlertDialog != null) {
             mAlertDialog.dismiss();
         }
@@ -981,8 +1000,8 @@ public class SendHelper
     public void sendSmsText(Activity act, String phoneNumber, String msg, ISendListener done)
         {
         // Both receivers are registered before the length check. On the too-long path no broadcast
-        // arrives, so they stay registered until cleanup(Activity).
-        mSentReceiver      = new SentReceiver(act);
+        // arrives, so they are unregistered there.
+        mSentReceiver      = new SentReceiver(act, done);
         mDeliveredReceiver = new DeliveredReceiver(act, done);
 
         // The status intents use the fixed actions STATUS_SENT and STATUS_DELIVERED with request
@@ -997,6 +1016,10 @@ public class SendHelper
         // not split into parts.
         if (msg.length() > 160) {
             reportSMS("Line too long: " + msg);
+            act.unregisterReceiver(mSentReceiver);
+            act.unregisterReceiver(mDeliveredReceiver);
+            mSentReceiver      = null;
+            mDeliveredReceiver = null;
             done.onSent(Status.FAILED);
         }
         else {
