@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +20,9 @@ import android.widget.TextView;
 import com.fenvitra.callsnap.activity.FAQActivity;
 import com.fenvitra.callsnap.activity.MoreActivity;
 import com.fenvitra.callsnap.activity.SocialSelectDialog;
+import com.fenvitra.callsnap.support.SocialHelper;
 
+import org.brickred.socialauth.android.SocialAuthAdapter.Provider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
@@ -149,5 +160,39 @@ public class MoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("sign in", signText(list, 1));
 		assertFalse(app().getDb().isProviderLoggedIn("twitter"));
+	}
+
+	@Test
+	public void anUploadEndingAfterTheScreenLeftIsQuietAndLeavesNoTimer() throws Exception {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		final int[] heard = new int[1];
+		SocialHelper social = app().getSocialHelper();
+		social.uploadImage(act, Provider.TWITTER, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "Call you back",
+				new SocialHelper.SocialUpLoadListener() {
+					public void onError() { heard[0]++; }
+					public void onUploadFailed(SocialHelper.SocialData item) { heard[0]++; }
+					public void onUploadedFinished(SocialHelper.SocialData item) { heard[0]++; }
+				});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		social.removeListeners();
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		background.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, heard[0]);
+
+		// the progress dialog goes after a second, and its timer thread with it
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Timer-"))
+				timers.add(t);
+		assertEquals(1, timers.size());
+		timers.get(0).join(3000);
+		assertFalse(timers.get(0).isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -58,8 +58,14 @@ public class SocialAuthAdapter {
 		return mConnected.remove(providerName);
 	}
 
+	/** Answers on the main thread after the caller returns, as the upload task would. */
 	public void uploadImageAsync(String message, String fileName, Bitmap bitmap, int quality,
-			SocialAuthListener<Integer> listener) throws Exception {
-		listener.onError(new SocialAuthError("no upload service in this stand-in", null));
+			final SocialAuthListener<Integer> listener) throws Exception {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onError(new SocialAuthError("no upload service in this stand-in", null));
+			}
+		});
 	}
 }

@@ -285,11 +285,16 @@ public class SocialHelper {
 			mItem = item;
 		}
 
+		// The listener is gone when the listening screen called removeListeners meanwhile.
 		public void onError(SocialAuthError e) {
+			if ( mItem.mListener == null )
+				return;
 			((SocialUpLoadListener)mItem.mListener).onUploadFailed(mItem);
 		}
 
 		public void onExecute(String provider, Integer t) {
+			if ( mItem.mListener == null )
+				return;
 			Integer status = t;
 			// Any 2xx code here (200 OK, 201 Created, 204 No Content) counts as success; all other
 			// codes are failures.
@@ -324,6 +329,11 @@ public class SocialHelper {
 			} 
 			catch (Exception e) {
 				e.printStackTrace();
+				mItem.mAct.runOnUiThread(new Runnable() {
+					public void run() {
+						new UploadImageListener(mItem).onError(null);
+					}
+				});
 			}
 			return null;
 		}
@@ -331,13 +341,14 @@ public class SocialHelper {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Dismisses the dialog one second after the async upload call is queued, not when the
-			// upload ends; the timer keeps repeating every second.
-			Timer myTimer = new Timer();
+			// upload ends; the timer then ends its thread.
+			final Timer myTimer = new Timer();
 			myTimer.schedule(new TimerTask() {
 				public void run() {
 					mCustomDialog.dismiss();
+					myTimer.cancel();
 				}
-			}, 1000, 1000);
+			}, 1000);
 		}
 
 		@Override
@@ -413,7 +424,8 @@ public class SocialHelper {
 							int whichButton) {
 						Intent i = new Intent(
 								RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-						i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+						i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+						i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 						try {
 							// Kept on the helper because the result arrives later through
 							// onActivityResult, not in this closure.
