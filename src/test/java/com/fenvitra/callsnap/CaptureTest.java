@@ -31,6 +31,7 @@ import android.widget.ToggleButton;
 import com.fenvitra.callsnap.activity.PreviewActivity;
 import com.fenvitra.callsnap.op.CameraPreview2;
 import com.fenvitra.callsnap.shadows.ShadowCameraDevice;
+import com.fenvitra.callsnap.support.LocationHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -295,5 +297,28 @@ public class CaptureTest {
         assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aLaterFixWithoutAnAddressKeepsThePlaceFound() throws Exception {
+        Address address = new Address(Locale.US);
+        address.setAddressLine(1, "Springfield");
+        LocationHelper loc = app.getLocHelper();
+        shadowOf((Geocoder) ReflectionHelpers.getField(loc, "mGeocoder")).setFromLocation(Collections.singletonList(address));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        loc.requestLocationUpdate(place -> { });
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setAccuracy(500);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals("Springfield", loc.getLocationString());
+
+        // the next fix's lookup finds nothing (the address task's result is null)
+        Object task = ReflectionHelpers.callConstructor(Class.forName(LocationHelper.class.getName() + "$GetAddressTask"),
+                ClassParameter.from(LocationHelper.class, loc));
+        ReflectionHelpers.callInstanceMethod(task, "onPostExecute", ClassParameter.from(Address.class, null));
+        assertEquals("Springfield", loc.getLocationString());
+        loc.cancelLocationUpdate();
     }
 }

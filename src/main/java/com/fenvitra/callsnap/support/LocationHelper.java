@@ -14,6 +14,7 @@ import com.fenvitra.callsnap.MyApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -304,7 +305,7 @@ public class LocationHelper implements LocationListener {
      ****************************************************************************/
 
     class GetAddressTask extends AsyncTask<Location, Void, Address> {
-        static final String GOOGLE_LOC = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=";
+        static final String GOOGLE_LOC = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=";
 
         /**
          * Tries the platform Geocoder first and falls back to the HTTP geocode service only when
@@ -345,8 +346,8 @@ public class LocationHelper implements LocationListener {
         List<Address> getFromLocation( double lat, double lng, int maxResult) {
             List<Address> retList = null;
             // Locale.ENGLISH keeps a '.' as the decimal separator in the coordinates whatever the
-            // device locale; the device country code is appended as the language parameter.
-            String address = String.format(Locale.ENGLISH, GOOGLE_LOC+Locale.getDefault().getCountry(), lat, lng);
+            // device locale; the device language code is appended as the language parameter.
+            String address = String.format(Locale.ENGLISH, GOOGLE_LOC+Locale.getDefault().getLanguage(), lat, lng);
             HttpGet httpGet = new HttpGet(address);
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = null;
@@ -359,10 +360,10 @@ public class LocationHelper implements LocationListener {
                 response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 InputStream stream = entity.getContent();
+                // The body is UTF-8, so accented place names are decoded as such.
+                InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
                 int b;
-                // Reads the body one byte per char, so multibyte UTF-8 text such as accented place
-                // names comes through garbled.
-                while ((b = stream.read()) != -1) {
+                while ((b = reader.read()) != -1) {
                     stringBuilder.append((char) b);
                 }
                 jsonObject = new JSONObject();
@@ -430,8 +431,8 @@ public class LocationHelper implements LocationListener {
 
         @Override
         protected void onPostExecute(Address result) {
-            mAddress=result;
-            if ( mAddress!=null) {
+            if ( result!=null) {
+                mAddress=result;
                 if ( LOG) {
                     mApp.log("Address=" + mAddress.toString());
                 }
