@@ -31,6 +31,7 @@ import android.widget.ToggleButton;
 import com.fenvitra.callsnap.activity.PreviewActivity;
 import com.fenvitra.callsnap.op.CameraPreview2;
 import com.fenvitra.callsnap.shadows.ShadowCameraDevice;
+import com.fenvitra.callsnap.support.FileHelper;
 import com.fenvitra.callsnap.support.LocationHelper;
 
 import org.junit.Before;
@@ -320,5 +321,15 @@ public class CaptureTest {
         ReflectionHelpers.callInstanceMethod(task, "onPostExecute", ClassParameter.from(Address.class, null));
         assertEquals("Springfield", loc.getLocationString());
         loc.cancelLocationUpdate();
+    }
+
+    @Test
+    public void noPicturesAreTakenWhereThePictureFolderCannotBeListed() throws IOException {
+        FileHelper files = app.getFileHelper();
+        File dir = files.getDirPicture();
+        for (File f : dir.listFiles())
+            f.delete();
+        assertTrue(dir.delete() && dir.createNewFile());       // there, but no folder to list
+        assertTrue(files.getFilesTaken().isEmpty());
     }
 }

@@ -362,18 +362,15 @@ public class FileHelper {
     }
 
     /**
-     * The streams are closed again after the inner copy has already closed them. Any failure is
-     * reported and yields false.
+     * The streams are closed again after the inner copy has already closed them, and the source
+     * also when the destination cannot be opened. Any failure is reported and yields false.
      */
     public boolean fileCopy(File fileSrc, File fileDst) {
 
             boolean ret = false;
-            try {
-                FileInputStream fin = new FileInputStream(fileSrc);
-                FileOutputStream fout = new FileOutputStream(fileDst);
+            try (FileInputStream fin = new FileInputStream(fileSrc);
+                 FileOutputStream fout = new FileOutputStream(fileDst)) {
                 ret = fileCopy(fin, fout);
-                fin.close();
-                fout.close();
             } catch (Exception ex) {
                 mApp.err(ex.getMessage());
             }
@@ -427,6 +424,7 @@ public class FileHelper {
             prev.set(prevCounterTime);
             if (prev.year != now.year || prev.yearDay != now.yearDay) {
                 counter = 0;
+                mApp.setCounterValue(counter);
             }
         }
         // The current time is always stored, so the next call compares against this one.
@@ -489,13 +487,14 @@ public class FileHelper {
     }
 
     /**
-     * Only .jpeg files are kept. listFiles can return null for an unreadable directory.
+     * Only .jpeg files are kept. listFiles can return null for an unreadable directory, which
+     * gives an empty list.
      */
     public ArrayList<File> getFilesTaken() {
         ArrayList<File> fileList = new ArrayList<File>();
         File dir = getDirPicture();
         File[] allFiles = dir.listFiles();
-        for (File f : allFiles) {
+        for (File f : allFiles != null ? allFiles : new File[0]) {
             if (hasExt(f, PICTURE_EXT)) {
                 fileList.add(f);
             }
