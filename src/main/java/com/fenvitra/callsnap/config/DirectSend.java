@@ -20,7 +20,7 @@ import com.fenvitra.sendmms.SendMMS;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.lang.reflect.TypeVariable;
+import java.util.ArrayList;
 
 /**
  * Sends SMS/MMS messages directly through SendMMS, where the
@@ -68,9 +68,7 @@ public class DirectSend implements IDirectSend {
 						sbuf.append(m.getName());
 						sbuf.append("(");
 						boolean first = true;
-						// getTypeParameters lists generic type variables, not argument types, so
-						// most methods log with empty parentheses.
-						for (TypeVariable<Method> param : m.getTypeParameters()) {
+						for (Class<?> param : m.getParameterTypes()) {
 							if (first) { first = false; } else { sbuf.append(","); }
 							sbuf.append(param.getName());
 						}
@@ -108,7 +106,14 @@ public class DirectSend implements IDirectSend {
             int outputFormat = FileHelper.convertFileExtToOutputFormat(tmpMedia1);
             String sendType = FileHelper.convertOutputFormatToSendMimeType(outputFormat);
             
-			sendIntent.putExtra(Intent.EXTRA_STREAM, media);
+			// A second file makes a multi-send, which carries a list of streams
+			if (tmpMedia2 != null) {
+				ArrayList<Uri> medias = new ArrayList<Uri>();
+				medias.add(media);
+				medias.add(Uri.fromFile(tmpMedia2));
+				sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, medias);
+			} else
+				sendIntent.putExtra(Intent.EXTRA_STREAM, media);
 
 			// Tell the sending app what type of media it is dealing with
 			if (sendType!=null)
