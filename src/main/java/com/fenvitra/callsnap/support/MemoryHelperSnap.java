@@ -12,12 +12,11 @@ public class MemoryHelperSnap extends MemoryHelper {
     public static final int MEMORY_WARNING_MB=10;
 
     /**
-     * freeMemory() is in bytes, so comparing it with 10 fires only when under 10 bytes are free,
-     * and the logged "MB" is really bytes.
+     * freeMemory() is in bytes, so the limit is turned into bytes before comparing.
      */
     public static void checkForGC(MyApplication app) {
-        if ( Runtime.getRuntime().freeMemory()<= MEMORY_WARNING_MB) {
-            app.log("LOW MEMORY " + Runtime.getRuntime().freeMemory() + " MB: doing GC");
+        if ( Runtime.getRuntime().freeMemory()<= MEMORY_WARNING_MB*MB) {
+            app.log("LOW MEMORY " + Runtime.getRuntime().freeMemory()/MB + " MB: doing GC");
             System.gc();
             app.log(showAvailableMemory());
         }
