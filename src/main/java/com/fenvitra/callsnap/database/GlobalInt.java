@@ -754,15 +754,17 @@ public class GlobalInt extends Table
 		    // duplicate row would be ignored here but would also be changed by set's update.
 		    if (cursor.moveToFirst())
 		    	value = (Long)cursor.getLong(0);
-
-		    // Skipped when an exception is thrown after the cursor opens, leaving the cursor
-		    // unclosed on that path.
-		    cursor.close();
 		}
 		catch (Exception exc)
 		{
 			// Failures are only logged; callers can't tell a read error from an absent setting.
 			Log.e("CallSnap", exc.getMessage());
+		}
+		finally
+		{
+			// Also reached when reading the row throws, so the cursor is never left open.
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return value;

@@ -256,15 +256,17 @@ public class GlobalString extends Table
 		    // Only the first row for the name is used if duplicates exist.
 		    if (cursor.moveToFirst())
 		    	value = (String)cursor.getString(0);
-
-		    // Not reached when an exception is thrown after the query opens the cursor, so the
-		    // cursor stays open on that path.
-		    cursor.close();
 		}
 		catch (Exception exc)
 		{
 			// Errors are only logged, so a read failure looks like an unset value.
 			Log.e("CallSnap", exc.getMessage());
+		}
+		finally
+		{
+			// Also reached when reading the row throws, so the cursor is never left open.
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return value;

@@ -58,11 +58,9 @@ public class LogHelper {
                     e.printStackTrace();
                 }
             }
-            try {
-                BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true));
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(mLogFile, true))) {
                 buf.append(text);
                 buf.newLine();
-                buf.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
