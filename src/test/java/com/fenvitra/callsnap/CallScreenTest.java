@@ -201,6 +201,24 @@ public class CallScreenTest {
     }
 
     @Test
+    public void demoNewPressStartsWithTheBaseStepAfterALongHold() throws Exception {
+        DemoActivity demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
+        View up = demo.findViewById(R.id.move_up);
+        app.getPrefHelper().setBottomMargin(0);
+
+        // held until the repeat has grown the step past the base amount
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 60 && app.getPrefHelper().getBottomMargin() < 10 + 11 + 12; i++)
+            Thread.sleep(50);
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        int held = app.getPrefHelper().getBottomMargin();
+        assertTrue(held >= 10 + 11 + 12);
+
+        tap(up);
+        assertEquals(held + 10, app.getPrefHelper().getBottomMargin());
+    }
+
+    @Test
     public void simulatedCallScreenCameraOpensCaptureScreenInDemoModeOnce() throws Exception {
         app.getPrefHelper().setValue("simulate_callscreen", true);
         // the simulated screen comes up once the demo has left the front

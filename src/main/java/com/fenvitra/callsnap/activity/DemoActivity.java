@@ -3,6 +3,7 @@ package com.fenvitra.callsnap.activity;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,23 +89,29 @@ public class DemoActivity extends InCallScreenActivity {
     /**
      * Moves once immediately, then after 400 ms repeats every 100 ms until cancelled.
      */
-    void moveHandleAutoAdjust(final int dir) {
+    synchronized void moveHandleAutoAdjust(final int dir) {
         moveHandleCancel();
         // Cleared after the cancel above, which sets the abort flag.
         mAbort = false;
-        moveHandleAdjust(dir);
-        // Reset after the first step so that step always uses the base amount.
+        // Reset before the first step so that step always uses the base amount.
         mCount = 0;
-        mTimerMoveHandle = new Timer();
+        moveHandleAdjust(dir);
+        final Timer timer = new Timer();
+        mTimerMoveHandle = timer;
         mTimerMoveHandle.schedule(new TimerTask() {
             public void run() {
-                mCount++;
-                moveHandleAdjust(dir);
+                synchronized (DemoActivity.this) {
+                    // A task of an earlier press that was waiting for the lock makes no step.
+                    if (mTimerMoveHandle != timer)
+                        return;
+                    mCount++;
+                    moveHandleAdjust(dir);
+                }
             }
         }, HANDLE_START_AUTO_ADJUST, HANDLE_ADJUST_TIME);
     }
 
-    void moveHandleCancel() {
+    synchronized void moveHandleCancel() {
         if (mTimerMoveHandle != null) {
             mTimerMoveHandle.cancel();
             mTimerMoveHandle = null;
@@ -334,7 +341,7 @@ public class DemoActivity extends InCallScreenActivity {
 
     /**
      * Shows the demo help image in a full-screen translucent dialog; tapping the image dismisses
-     * it and recycles the loaded bitmap.
+     * it, and that or cancelling the dialog recycles the loaded bitmap.
      */
     public void showOverlayHelpImage() {
         mReducedDemoOverlay = BitmapHelper.loadOurBitmap(this, R.drawable.demooverlay);
@@ -361,6 +368,13 @@ public class DemoActivity extends InCallScreenActivity {
             @Override
             public void onClick(View v) {
                 mDialogOverlay.dismiss();
+                mReducedDemoOverlay.recycle();
+            }
+        });
+        // The back key and a touch outside cancel the dialog without the click above.
+        mDialogOverlay.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 mReducedDemoOverlay.recycle();
             }
         });
