@@ -53,7 +53,8 @@ public class InCallScreenActivity extends FragmentActivity {
 	protected ArcMenu mIncomingCallControl;
 	protected boolean mMovedHandle;
 	/**
-	 * Screen Y below the arc menu, widget bottom plus abort_padding; zero until setLimits has run.
+	 * Screen Y below the arc menu, widget bottom plus abort_padding; zero until the arc menu has
+	 * been laid out.
 	 */
 	protected int mAbortY;
 
@@ -289,6 +290,7 @@ public class InCallScreenActivity extends FragmentActivity {
 		// was shown.
 		if (mMovedHandle) {
 			mApp.getTrack().onMovedHandle(this);
+			mMovedHandle = false;
 		}
 
 		// stop listening for preference changes
@@ -443,11 +445,17 @@ public class InCallScreenActivity extends FragmentActivity {
 		// A touch below half the screen height counts as far below the handle.
 		mApp.getDb().setHandleMaxY(height / 2);
 
-		int padding = (int) getResources().getDimension(R.dimen.abort_padding);
-		int winY = getWidgetLoc();
-		int winH = getWidgetHeight();
+		final int padding = (int) getResources().getDimension(R.dimen.abort_padding);
+		// Read once the arc menu has been laid out; before that its position and height are zero.
+		mIncomingCallControl.post(new Runnable() {
+			@Override
+			public void run() {
+				int winY = getWidgetLoc();
+				int winH = getWidgetHeight();
 
-		mAbortY = winY + winH + padding;
+				mAbortY = winY + winH + padding;
+			}
+		});
 	}
 
 	/**
