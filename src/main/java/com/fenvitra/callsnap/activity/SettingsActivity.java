@@ -277,6 +277,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			// Easiest to just start the activity over again.
 			finish();
+			startActivity(getIntent());
 		}
 	}
 

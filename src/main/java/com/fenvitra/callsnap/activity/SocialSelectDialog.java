@@ -43,9 +43,9 @@ public class SocialSelectDialog extends Activity {
 		final double heightAdjust = 0.7;
 
 		int w = (int) (dm.widthPixels * widthAdjust);
-		// Height is also derived from the screen width: on a 1080-pixel-wide screen, w = 918 and h
-		// = 756, whatever the height is.
-		int h = (int) (dm.widthPixels * heightAdjust);
+		// Height is derived from the shorter side: on a 1080 x 1920 screen, w = 918 and h = 756 in
+		// portrait, and h stays 756 in landscape so the dialog fits the screen height.
+		int h = (int) (Math.min(dm.widthPixels, dm.heightPixels) * heightAdjust);
 
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.height = h;
