@@ -74,6 +74,9 @@ public class PhoneReceiver extends BroadcastReceiver {
     }
 
     void periodicCheck(final Context context, final String phoneNumber, final int count) {
+        // The timer of the previous check has run its one task; cancelling it ends its thread.
+        if (mTimer != null)
+            mTimer.cancel();
         if (mApp.isCallScreenOkay()) {
             if (mApp.getCallScreenIgnoreNext()) {
                 mApp.log("Not showing callscreen: ignore was applied");
