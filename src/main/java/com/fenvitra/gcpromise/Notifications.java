@@ -153,6 +153,7 @@ public class Notifications
 				contactIntent.setPackage(ctx.getPackageName());
 				contactIntent.putExtra(NOTIFY_REMIND, true);
 				contactIntent.putExtra(NOTIFY_REMIND_CONTACT_ID, promise.getContactId());
+				contactIntent.putExtra(NOTIFY_PROMISE_ID, promise.getRowId());
 				PendingIntent pendingContactIntent = PendingIntent.getBroadcast(ctx, requestID, contactIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				builder.addAction(R.drawable.act_call_normal, ctx.getString(R.string.notif_call), pendingCallbackIntent);

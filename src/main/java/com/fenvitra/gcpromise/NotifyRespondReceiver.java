@@ -51,6 +51,7 @@ public class NotifyRespondReceiver extends BroadcastReceiver
 			Intent notifyIntent = new Intent(context.getApplicationContext(), app.mInfo.getActivityClass());
 			notifyIntent.putExtra(Notifications.NOTIFY_REMIND, true);
 			notifyIntent.putExtra(Notifications.NOTIFY_REMIND_CONTACT_ID, contactId);
+			notifyIntent.putExtra(Notifications.NOTIFY_PROMISE_ID, data.getLong(Notifications.NOTIFY_PROMISE_ID));
 			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.getApplicationContext().startActivity(notifyIntent);

@@ -259,6 +259,24 @@ public class PromisesTest {
         assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** Remind on the notice of a number without a contact reminds that promise, not a newer one. */
+    @Test
+    public void notificationRemindActsOnItsOwnPromise() throws Exception {
+        sendSnap(PHONE_A);
+        sendSnap(PHONE_B);
+        idle();
+        shadowOf(nm).getAllNotifications().get(0).deleteIntent.send(); // B's notice dismissed
+        idle();
+        Notification note = fireDueAlarm();
+        note.actions[1].actionIntent.send();
+        idle();
+        controller = Robolectric.buildActivity(PromisesActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 5 minutes
+        assertEquals(View.VISIBLE, row(controller.get(), 1).findViewById(R.id.icon_promise).getVisibility());
+        assertEquals(PHONE_A, app.getDb().getPromises().get(1).getPhoneNumber());
+    }
+
     @Test
     public void notificationDismissClearsThePromiseNotice() throws Exception {
         sendSnap(PHONE_A);

@@ -516,8 +516,8 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
         public void setExpandOn(final int position) {
             final View row = getRow();
             getActionsContainer().setVisibility(View.VISIBLE);
-            // The grey background is set but never reset in setExpandOff, so a recycled row keeps
-            // it.
+            // The grey background is not reset in setExpandOff: an expanded row has its own view
+            // type, so only another expanded row reuses it.
             row.setBackgroundColor(Color.parseColor("#E0E0E0"));
             // While expanded, a tap on the row itself goes through the same delayed path as a list
             // click, which collapses it.
@@ -1046,12 +1046,15 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
     void handleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            // Only intents flagged with notify_remind open the reminder dialog. The last promise
-            // from the query for that contact is used.
+            // Only intents flagged with notify_remind open the reminder dialog. The promise named
+            // by the notification is used; without one, the last promise for that contact (all
+            // promises without a contact share the id -1).
             boolean isIntentRemind = extras.getBoolean("notify_remind");
             if (isIntentRemind) {
                 long contactId = extras.getLong("contact_id");
-                List<Promise> promises = Promise.query(mDb.getDB(), contactId);
+                List<Promise> promises = extras.containsKey("notify_promise")
+                        ? Promise.queryRowId(mDb.getDB(), extras.getLong("notify_promise"))
+                        : Promise.query(mDb.getDB(), contactId);
 
                 if (promises.size() > 0) {
                     doRemindAgain(promises.get(promises.size() - 1));
