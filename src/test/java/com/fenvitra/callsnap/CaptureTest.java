@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.fenvitra.callsnap.activity.PreviewActivity;
+import com.fenvitra.callsnap.op.CamOpCamera;
 import com.fenvitra.callsnap.op.CameraPreview2;
 import com.fenvitra.callsnap.shadows.ShadowCameraDevice;
 import com.fenvitra.callsnap.support.FileHelper;
@@ -225,6 +226,20 @@ public class CaptureTest {
         int s = bm.getWidth();
         int corner = s - 1 - (int) (0.135f * s);
         assertColor(BACK, bm.getPixel(corner, corner));
+    }
+
+    @Test
+    public void undecodableCaptureLeavesTheSnapUsable() {
+        openByBroadcast();
+        CamOpCamera op = ReflectionHelpers.getField(act, "mCamOp");
+        op.setProcessing(true);                                 // as the snap leaves it until the picture comes
+        op.onPictureTaken(new byte[] { 1, 2, 3 }, camera());
+        assertFalse(op.isProcessing());
+        assertTrue(view(R.id.snap).isEnabled());
+        assertTrue(shadowOf(camera()).isPreviewing());
+
+        click(R.id.snap);
+        assertEquals(1, pictures().length);
     }
 
     @Test

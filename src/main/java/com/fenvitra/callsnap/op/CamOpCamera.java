@@ -206,8 +206,8 @@ public class CamOpCamera extends CamOp implements Camera.PictureCallback
 	@Override
 	public void onPictureTaken(byte[] imageBytes, Camera camera)
 	{
-		// decodeByteArray returns null on undecodable data; the capture is then silently dropped
-		// and the processing flag stays set.
+		// decodeByteArray returns null on undecodable data; the capture then ends as a failure, so
+		// the processing flag is cleared and the preview restarts.
 		Bitmap bitmap= BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 		if (bitmap != null)
 		{
@@ -246,6 +246,10 @@ public class CamOpCamera extends CamOp implements Camera.PictureCallback
 			data.setSaveTargetToInternal(false);
 
 			task.execute(data);
+		}
+		else
+		{
+			onPictureProcessed(null, false);
 		}
 	}
 	

@@ -190,6 +190,10 @@ public class CamOpSelfie extends CamOp implements Camera.PictureCallback
 
 			task.execute(data);
 		}
+		else
+		{
+			onPictureProcessed(null, false);
+		}
 	}
 
 	/**
