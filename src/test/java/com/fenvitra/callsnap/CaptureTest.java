@@ -31,6 +31,7 @@ import android.widget.ToggleButton;
 import com.fenvitra.callsnap.activity.PreviewActivity;
 import com.fenvitra.callsnap.op.CamOpCamera;
 import com.fenvitra.callsnap.op.CameraPreview2;
+import com.fenvitra.callsnap.op.CameraWrapper;
 import com.fenvitra.callsnap.shadows.ShadowCameraDevice;
 import com.fenvitra.callsnap.support.FileHelper;
 import com.fenvitra.callsnap.support.LocationHelper;
@@ -240,6 +241,19 @@ public class CaptureTest {
 
         click(R.id.snap);
         assertEquals(1, pictures().length);
+    }
+
+    @Test
+    public void switchingToACameraWithAWiderPreviewLaysItOutAnew() {
+        openByBroadcast();
+        CameraPreview2 preview = preview();
+        CameraWrapper front = app.getCameraHelper().getFrontCamera();
+        Camera.Parameters params = front.get().getParameters();
+        params.setPreviewSize(640, 360);
+        front.get().setParameters(params);
+        preview.switchCamera(front);
+        idle();
+        assertEquals(preview.getWidth() * 640f / 360, preview.getChildAt(0).getHeight(), 2);
     }
 
     @Test

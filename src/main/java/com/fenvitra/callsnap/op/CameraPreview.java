@@ -172,7 +172,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback
         // the inclusive form computeChildBounds expects.
         Rect rect = computeChildBounds(new Rect(left,top,right-1,bottom-1));
         View child = getChildAt(0);
-        child.layout (rect.left, rect.top, rect.right, rect.bottom);
+        child.layout (rect.left, rect.top, rect.right+1, rect.bottom+1);
         mLayoutChanged = false;
         // Stored for getChildComputedSize, read after layout.
         mChildComputedWidth = rect.right-rect.left+1;
@@ -189,6 +189,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback
     public void setCamera (CameraWrapper camera)
     {
         mCamera = camera;
+        mLayoutChanged = true;      // the new camera may have another preview size
         requestLayout();
     }
 
