@@ -257,6 +257,24 @@ public class CaptureTest {
     }
 
     @Test
+    public void aCameraHeldByAnotherAppLeavesTheScreenOpen() {
+        CameraWrapper held = new CameraWrapper(0, null) {
+            @Override
+            public Camera get() {
+                return null;                                    // as when opening it fails
+            }
+        };
+        held.initSizes(app);
+        held.setFocus(false);
+        ReflectionHelpers.setField(app.getCameraHelper(), "mBackCamera", held);
+        openByBroadcast();
+        assertTrue(preview().isShown());
+        assertFalse(preview().isPreviewOn());
+        click(R.id.snap);
+        assertEquals(0, pictures().length);
+    }
+
+    @Test
     public void flipSwitchesToFrontCameraAndBack() {
         openByBroadcast();
         click(R.id.upper_right);

@@ -74,6 +74,8 @@ public class CameraPreview2 extends CameraPreview
         else
             mCamera = mApp.getCameraHelper().getBackCamera();
         if (PROFILE) Profile.Global().checkpoint("init()", "got camera");
+        // A camera that cannot be opened now (another app holds it) is left out until the next init.
+        if (mCamera != null && mCamera.get() == null) mCamera = null;
         if (mCamera != null)
         {
             // 90 degrees matches the portrait layout that computeChildBounds assumes.

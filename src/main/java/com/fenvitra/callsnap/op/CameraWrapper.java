@@ -337,6 +337,9 @@ public class CameraWrapper {
      * matched to it. All changes go to the device in one setParameters call at the end.
      */
     public void initSizes(MyApplication app) {
+        if(get()==null) {
+            return;
+        }
         if(MyApplication.PROFILE) {
             Profile.Global().startPrint("CameraWrapper.initSizes");
         }
@@ -408,6 +411,9 @@ public class CameraWrapper {
      * camera must support the chosen mode.
      */
     public void setFocus(boolean isVideo) {
+        if(get()==null) {
+            return;
+        }
         Camera.Parameters params=get().getParameters();
         params.setFocusMode(isVideo?Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO:Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         get().setParameters(params);
