@@ -799,7 +799,9 @@ public class SliderControl extends View {
             mTapRadius = mHandleDrawable.getScaledWidth() / 4 * 3;      // 75%
         }
 
-        mOnTriggerListener.onLayoutComplete();
+        if (mOnTriggerListener != null) {
+            mOnTriggerListener.onLayoutComplete();
+        }
     }
 
     void performInitialLayout(final float handleCenterX, final float handleCenterY) {

@@ -32,8 +32,12 @@ public class SliderControlTest {
     final ArrayList<SliderControl.Target> triggered = new ArrayList<SliderControl.Target>();
     int layouts;
 
-    /** The control as a layout would declare it: ring, handle and two targets, in an activity. */
     SliderControl showControl() {
+        return showControl(true);
+    }
+
+    /** The control as a layout would declare it: ring, handle and two targets, in an activity. */
+    SliderControl showControl(boolean withListener) {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.outerRing, "@drawable/logo_with_text")
@@ -44,7 +48,7 @@ public class SliderControlTest {
                 .addAttribute(R.attr.text, "Slide to choose")
                 .build();
         SliderControl control = new SliderControl(act, attrs);
-        control.setOnTriggerListener(new SliderControl.OnTriggerListener() {
+        if (withListener) control.setOnTriggerListener(new SliderControl.OnTriggerListener() {
             public void onGrabbedStateChange(View v, int grabbedState) { }
             public void onReleased(View v) { }
             public void onTrigger(View v, SliderControl.Target target) { triggered.add(target); }
@@ -87,6 +91,14 @@ public class SliderControlTest {
         // halfway between the handle and the right target lies outside both snap areas
         drag(c, (c.mHandleCenterX + c.mTargetRightCenterX) / 2);
         assertEquals(2, triggered.size());
+    }
+
+    @Test
+    public void withoutAListenerItIsLaidOutAndDragged() {
+        SliderControl c = showControl(false);
+        assertTrue(c.mTargetLeftCenterX < c.mHandleCenterX && c.mHandleCenterX < c.mTargetRightCenterX);
+        drag(c, c.mTargetRightCenterX);
+        assertEquals(0.0f, c.mHandleDrawable.getAlpha(), 0.01f);     // hidden on the target it reached
     }
 
     @Test
