@@ -96,29 +96,11 @@ public class OMADRMManagerTest implements DRMConstants {
             exchange.close();
         });
         server.start();
-        int[] result = {-1};
-        drm.setOnRoapListener(new OMADRMManager.OnRoapListener() {
-            public boolean onRoapProgress(int progress, int roapType, int totalWork) { return true; }
-            public boolean onRoapResult(int roapResult, int roapType) { result[0] = roapResult; return true; }
-            public boolean onRoapUserConcent(long reqObj) { return true; }
-        });
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            String path = writeDcf("clip.dcf", 2, "cid:clip@test",
-                    "Rights-Issuer: " + base + "/ri\r\nSilent: on-demand;" + base + "/ro\r\n");
-            assertTrue(drm.addDrmFile(path));
-
-            assertTrue(drm.acquireLicense(RuntimeEnvironment.getApplication(), path, drm.getDCFHeaderInfo(path)));
-            long end = System.currentTimeMillis() + 10000;
-            while (result[0] == -1 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-
-            assertEquals(SISO_DRM_RESULT_SUCCESS, result[0]);
+            String path = silentFile("clip.dcf", "cid:clip@test", server.getAddress().getPort());
+            assertEquals(SISO_DRM_RESULT_SUCCESS, acquireSilently(path));
             assertEquals(SISO_DRM_RESULT_SUCCESS, drm.hasValidRights(path, DRM_PERMISSION_PLAY));
         } finally {
-            drm.setOnRoapListener(null);
             server.stop(0);
         }
     }
@@ -129,6 +111,23 @@ public class OMADRMManagerTest implements DRMConstants {
         try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
         }
+        String path = silentFile("tune.dcf", "cid:tune@test", port);
+        int result = acquireSilently(path);
+        assertNotEquals("no ROAP result", -1, result);
+        assertNotEquals(SISO_DRM_RESULT_SUCCESS, result);
+        assertEquals(SISO_DRM_RESULT_VALID_NORIGHTS, drm.hasValidRights(path, DRM_PERMISSION_PLAY));
+    }
+
+    /** A registered version 2 file whose Rights-Issuer and Silent URLs are on the local port. */
+    private String silentFile(String name, String cid, int port) throws Exception {
+        String base = "http://127.0.0.1:" + port;
+        String path = writeDcf(name, 2, cid, "Rights-Issuer: " + base + "/ri\r\nSilent: on-demand;" + base + "/ro\r\n");
+        assertTrue(drm.addDrmFile(path));
+        return path;
+    }
+
+    /** Acquires the file's licence and waits up to 10 s for the ROAP result; -1 when none came. */
+    private int acquireSilently(String path) throws Exception {
         int[] result = {-1};
         drm.setOnRoapListener(new OMADRMManager.OnRoapListener() {
             public boolean onRoapProgress(int progress, int roapType, int totalWork) { return true; }
@@ -136,21 +135,13 @@ public class OMADRMManagerTest implements DRMConstants {
             public boolean onRoapUserConcent(long reqObj) { return true; }
         });
         try {
-            String base = "http://127.0.0.1:" + port;
-            String path = writeDcf("tune.dcf", 2, "cid:tune@test",
-                    "Rights-Issuer: " + base + "/ri\r\nSilent: on-demand;" + base + "/ro\r\n");
-            assertTrue(drm.addDrmFile(path));
-
             assertTrue(drm.acquireLicense(RuntimeEnvironment.getApplication(), path, drm.getDCFHeaderInfo(path)));
             long end = System.currentTimeMillis() + 10000;
             while (result[0] == -1 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-
-            assertNotEquals("no ROAP result", -1, result[0]);
-            assertNotEquals(SISO_DRM_RESULT_SUCCESS, result[0]);
-            assertEquals(SISO_DRM_RESULT_VALID_NORIGHTS, drm.hasValidRights(path, DRM_PERMISSION_PLAY));
+            return result[0];
         } finally {
             drm.setOnRoapListener(null);
         }
