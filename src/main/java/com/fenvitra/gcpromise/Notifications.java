@@ -179,7 +179,7 @@ public class Notifications
 
 		if (PromiseApplication.HAS_VIBRATE_PREF)
 			{
-			if (promiseApp.mInfo.getPref().getPrefBoolean("pref_vibrate_enable", true))
+			if (promiseApp.mInfo.getPref().getPrefBoolean(PromiseApplication.PREF_VIBRATE_ENABLE, true))
 				{
 				note.defaults |= Notification.DEFAULT_VIBRATE;
 				}

@@ -456,7 +456,7 @@ public class PromiseApplication
 
   public void scheduledPromiseAlarmCancel()
   {
-    scheduledAlarmCancel("promise_alarm");
+    scheduledAlarmCancel(PromiseAlarmReceiver.ACTION_PROMISE_ALARM);
   }
 
   public void scheduledAlarmCancel(String action)
@@ -478,7 +478,7 @@ public class PromiseApplication
 
   public void schedulePromiseAlarm(long when)
   {
-    scheduleAlarmAt("promise_alarm", when, 0);
+    scheduleAlarmAt(PromiseAlarmReceiver.ACTION_PROMISE_ALARM, when, 0);
   }
 
   public void scheduleAlarmAt(String action, long when, long caller_id)
@@ -487,7 +487,7 @@ public class PromiseApplication
     intent.setAction(action);
     // Zero means no caller, and the extra is left out.
     if (caller_id != 0)
-      intent.putExtra("caller_id", caller_id);
+      intent.putExtra(PromiseAlarmReceiver.EXTRA_CALLER_ID, caller_id);
 
     // The same action and request code always resolve to one PendingIntent. A new alarm for an
     // action therefore replaces the pending one, and FLAG_UPDATE_CURRENT gives it this call's

@@ -22,8 +22,8 @@ public class PromisesProvider extends ContentProvider
    static
    {
       sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-      sUriMatcher.addURI("com.fenvitra.gcpromise.promisesprovider", "promises", PROMISES);
-      sUriMatcher.addURI("com.fenvitra.gcpromise.promisesprovider", "promises/#", PROMISE_ID);  
+      sUriMatcher.addURI(TIPPromises.AUTHORITY, "promises", PROMISES);
+      sUriMatcher.addURI(TIPPromises.AUTHORITY, "promises/#", PROMISE_ID);  
    }
    
    @Override
