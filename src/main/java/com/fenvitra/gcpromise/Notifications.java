@@ -56,12 +56,12 @@ public class Notifications
 		long sysTime = line.getTime();
 
 		// The PendingIntent to launch our activity if the user selects this notification bring to foreground
-		Intent tops = new Intent(ctx, promiseApp.mInfo.getActivityClass());
-		tops.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		tops.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent activityIntent = new Intent(ctx, promiseApp.mInfo.getActivityClass());
+		activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one content
 		// PendingIntent.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx,0,tops,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx,0,activityIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Create the Notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
@@ -149,15 +149,15 @@ public class Notifications
 				callbackIntent.putExtra(NOTIFY_PROMISE_ID, promise.getRowId());
 				PendingIntent pendingCallbackIntent = PendingIntent.getBroadcast(ctx, requestID, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				Intent contactIntent = new Intent(ACTION_REMIND);
-				contactIntent.setPackage(ctx.getPackageName());
-				contactIntent.putExtra(NOTIFY_REMIND, true);
-				contactIntent.putExtra(NOTIFY_REMIND_CONTACT_ID, promise.getContactId());
-				contactIntent.putExtra(NOTIFY_PROMISE_ID, promise.getRowId());
-				PendingIntent pendingContactIntent = PendingIntent.getBroadcast(ctx, requestID, contactIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent remindIntent = new Intent(ACTION_REMIND);
+				remindIntent.setPackage(ctx.getPackageName());
+				remindIntent.putExtra(NOTIFY_REMIND, true);
+				remindIntent.putExtra(NOTIFY_REMIND_CONTACT_ID, promise.getContactId());
+				remindIntent.putExtra(NOTIFY_PROMISE_ID, promise.getRowId());
+				PendingIntent pendingRemindIntent = PendingIntent.getBroadcast(ctx, requestID, remindIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				builder.addAction(R.drawable.act_call_normal, ctx.getString(R.string.notif_call), pendingCallbackIntent);
-				builder.addAction(R.drawable.act_remind_again_normal, ctx.getString(R.string.remind), pendingContactIntent);
+				builder.addAction(R.drawable.act_remind_again_normal, ctx.getString(R.string.remind), pendingRemindIntent);
 
 
 				Intent delIntent = new Intent(ACTION_DISMISS);
@@ -231,9 +231,9 @@ public class Notifications
 		{
 		// Cancels offsets 0 through mMaxOffset inclusive, matching the ids built in
 		// promiseNotify().
-		for (int id = 0; id <= mMaxOffset; id++)
+		for (int offset = 0; offset <= mMaxOffset; offset++)
 			{
-			app.getNotificationManager().cancel(NOTIFICATION_ID + id);
+			app.getNotificationManager().cancel(NOTIFICATION_ID + offset);
 			}
 		}
 	}
