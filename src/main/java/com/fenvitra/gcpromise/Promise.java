@@ -360,10 +360,10 @@ public class Promise {
 		
 	public static Cursor getPromisesSorted(SQLiteDatabase db)
 	{
-		StringBuilder sql = new StringBuilder(50);
-		sql.append(KEY_LAST_CREATED_TIME).append(" DESC");
+		StringBuilder orderBy = new StringBuilder(50);
+		orderBy.append(KEY_LAST_CREATED_TIME).append(" DESC");
 		
-		Cursor all = db.query(Promise.TABLE_PROMISES, null, null, null, null, null, sql.toString());
+		Cursor all = db.query(Promise.TABLE_PROMISES, null, null, null, null, null, orderBy.toString());
 		return all; 
 	}
 	
@@ -455,9 +455,9 @@ public class Promise {
 	 */
 	public static LinkedList<Promise> query(SQLiteDatabase db)
 	{
-		StringBuilder sql = new StringBuilder(50);
-		sql.append(KEY_LAST_CREATED_TIME).append(" DESC");
-		Cursor cursor = db.query(Promise.TABLE_PROMISES, null, null, null, null, null, sql.toString());
+		StringBuilder orderBy = new StringBuilder(50);
+		orderBy.append(KEY_LAST_CREATED_TIME).append(" DESC");
+		Cursor cursor = db.query(Promise.TABLE_PROMISES, null, null, null, null, null, orderBy.toString());
 		LinkedList<Promise> query = query(db, cursor);
 
 		cursor.close();
@@ -470,7 +470,7 @@ public class Promise {
 		int colImageFilename = cursor.getColumnIndex(KEY_IMAGE_FILENAME);
 		int colImageRes = cursor.getColumnIndex(KEY_IMAGE_RES_ID);
 		int colRowId = cursor.getColumnIndex(KEY_ROWID);
-		int colDeviceId = cursor.getColumnIndex(KEY_CONTACTID);
+		int colContactId = cursor.getColumnIndex(KEY_CONTACTID);
 		int colPhone = cursor.getColumnIndex(KEY_PHONE);
 		int colLastDate = cursor.getColumnIndex(KEY_LAST_CREATED_TIME);
 		int colNotificationTime = cursor.getColumnIndex(KEY_NOTIFICATION_TIME);
@@ -483,7 +483,7 @@ public class Promise {
 			promise.mPhoneNumber = cursor.getString(colPhone);
 			promise.mImageFilename = cursor.getString(colImageFilename);
 			promise.mImageResId = cursor.getInt(colImageRes);
-			promise.mContactId = cursor.getLong(colDeviceId);
+			promise.mContactId = cursor.getLong(colContactId);
 			promise.mLastCreated = cursor.getLong(colLastDate);
 			promise.mNotificationTime = cursor.getLong(colNotificationTime);
 			promise.flagParse(cursor.getLong(colFlags));
@@ -1120,7 +1120,7 @@ public class Promise {
 		mDidNotify = didnotify;
 	}
 	
-	public void setExtraNotify(boolean dologit) { mHasExtraNotify = dologit; }
+	public void setExtraNotify(boolean extraNotify) { mHasExtraNotify = extraNotify; }
 
 	public void setImage(int image)
 	{
@@ -1162,9 +1162,9 @@ public class Promise {
 		mSilent = silent;
 	}
 
-	public void setViewed(boolean repeat)
+	public void setViewed(boolean viewed)
 	{
-		mViewed = repeat;
+		mViewed = viewed;
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class PromiseV3
    static LinkedList<PromiseV3> query(SQLiteDatabase db, Cursor cursor)
    {
       int idxId, idxContactId, idxPhone, idxLastCreatedDate, idxNotificationTime, idxExtraAlarm, idxDidNotify, idxDidExtraNotify,
-          idxViewed, idxHGHLT; 
+          idxViewed, idxHighlight; 
       
       
       LinkedList<PromiseV3> promises = new LinkedList<PromiseV3>();
@@ -100,7 +100,7 @@ public class PromiseV3
       idxDidNotify = cursor.getColumnIndex(KEY_DID_NOTIFY);
       idxDidExtraNotify = cursor.getColumnIndex(KEY_DID_EXTRA_NOTIFY);
       idxViewed = cursor.getColumnIndex(KEY_VIEWED);
-      idxHGHLT = cursor.getColumnIndex(KEY_HIGHLIGHT);
+      idxHighlight = cursor.getColumnIndex(KEY_HIGHLIGHT);
       
       PromiseV3 promise;
       while (cursor.moveToNext())
@@ -113,7 +113,7 @@ public class PromiseV3
          promise.mNotificationTime = cursor.getLong(idxNotificationTime);
          // SQLite has no boolean type, so flags are stored as integers, and any nonzero value is
          // true.
-         promise.mHighlight = (cursor.getInt(idxHGHLT)==0 ? false : true);
+         promise.mHighlight = (cursor.getInt(idxHighlight)==0 ? false : true);
          promise.mHasExtraNotify = (cursor.getInt(idxExtraAlarm)==0 ? false : true);
          promise.mDidExtraNotify = (cursor.getInt(idxDidExtraNotify)==0 ? false : true);
          promise.mDidNotify = (cursor.getInt(idxDidNotify)==0 ? false : true);

@@ -49,7 +49,7 @@ public class PromisesProvider extends ContentProvider
       
       
       String phone = null;
-      long device_idx = -1;
+      long contactId = -1;
       PromiseType eventtype = null;
       
       try
@@ -58,7 +58,7 @@ public class PromisesProvider extends ContentProvider
          if (initialValues.containsKey("phone"))
             phone = PhoneUtils.TrimPhoneNumber(initialValues.getAsString("phone"));
          if (initialValues.containsKey("contactId")) 
-            device_idx = initialValues.getAsLong("contactId");
+            contactId = initialValues.getAsLong("contactId");
          if (initialValues.containsKey("event_type"))
          {
             String type = initialValues.getAsString("event_type");
@@ -66,7 +66,7 @@ public class PromisesProvider extends ContentProvider
             eventtype = app.getType(type);
          }
          
-         Promise promise = app.createPromise(device_idx, phone, eventtype);
+         Promise promise = app.createPromise(contactId, phone, eventtype);
          if (promise != null)
          {
             // A row id of 0 or less means nothing was stored, and the code falls through to the
