@@ -125,20 +125,19 @@ public class PromiseApplication
 
   public Uri getRingtoneRawResId(int res_id)
   {
-    Uri uri_ring = Uri.parse("android.resource://" + mCtx.getPackageName() + "/" + res_id);
-    return uri_ring;
+    return Uri.parse("android.resource://" + mCtx.getPackageName() + "/" + res_id);
   }
 
   public Promise createPromise(long rawContactId, String phone, PromiseType type)
   {
-    Long ts = System.currentTimeMillis();
+    long ts = System.currentTimeMillis();
 
     return createPromise(rawContactId, phone, type, ts, EnumSet.of(CreationFlag.SET_REMIND_AGAIN, CreationFlag.NEW_PROMISE, CreationFlag.SET_INITIAL_CREATE));
   }
 
   public Promise createPromise(long rawContactId, String phone, PromiseType type, EnumSet<CreationFlag> flags)
   {
-    Long ts = System.currentTimeMillis();
+    long ts = System.currentTimeMillis();
 
     return createPromise(rawContactId, phone, type, ts, flags);
   }
@@ -174,8 +173,7 @@ public class PromiseApplication
 
   public Promise createPromise(String phone, long ts, PromiseType type, EnumSet<CreationFlag> flags)
   {
-    long rowid = -1;
-    return createPromise(rowid, phone, type, ts, flags);
+    return createPromise(-1, phone, type, ts, flags);
   }
 
   public void createPromise(String phone, PromiseType type)
@@ -183,7 +181,7 @@ public class PromiseApplication
     if (phone == null)
       return;
 
-    Long ts = System.currentTimeMillis();
+    long ts = System.currentTimeMillis();
 
     Promise promise = createPromise(-1, phone, type, ts, EnumSet.of(CreationFlag.SET_EXTRA_ALARM, CreationFlag.NEW_PROMISE, CreationFlag.SET_INITIAL_CREATE));
     // Row id 0 or below means nothing was stored, so the notification is left as it is.
@@ -228,7 +226,7 @@ public class PromiseApplication
     if (phone == null)
       return;
 
-    Long ts = System.currentTimeMillis();
+    long ts = System.currentTimeMillis();
 
     Promise promise = createSnapPromise(-1, phone, type, ts, EnumSet.of(CreationFlag.SET_EXTRA_ALARM, CreationFlag.NEW_PROMISE, CreationFlag.SILENT), image);
     if (promise != null && promise.getRowId() > 0)
