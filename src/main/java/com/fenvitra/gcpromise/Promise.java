@@ -159,7 +159,7 @@ public class Promise {
 	 */
 	public static int delete(SQLiteDatabase db, long contactId)
 	{
-		Cursor cursor = db.query(TABLE_PROMISES, null, KEY_CONTACTID + "=?", new String [] { ((Long)contactId).toString() }, null, null, null);
+		Cursor cursor = db.query(TABLE_PROMISES, null, KEY_CONTACTID + "=?", new String [] { Long.toString(contactId) }, null, null, null);
 		int col = cursor.getColumnIndex(KEY_ROWID);
 		int numdeleted = 0;
 		
@@ -173,7 +173,7 @@ public class Promise {
 		cursor.close();
 		// Only the promise rows are counted here; their count rows were already added in the loop
 		// above.
-		numdeleted += db.delete(TABLE_PROMISES, KEY_CONTACTID + "=?", new String [] { ((Long)contactId).toString() });
+		numdeleted += db.delete(TABLE_PROMISES, KEY_CONTACTID + "=?", new String [] { Long.toString(contactId) });
 		return numdeleted;
 	}
 	
@@ -319,7 +319,7 @@ public class Promise {
 	public static long getLastCreatedForContact(SQLiteDatabase db, long contactId)
 	{
 		// Rows are sorted newest first, so the first row holds the most recent creation time.
-		Cursor cursor = db.query(Promise.TABLE_PROMISES, null, KEY_CONTACTID + "=?", new String [] { ((Long)contactId).toString() }, null, null, KEY_LAST_CREATED_TIME + " DESC");
+		Cursor cursor = db.query(Promise.TABLE_PROMISES, null, KEY_CONTACTID + "=?", new String [] { Long.toString(contactId) }, null, null, KEY_LAST_CREATED_TIME + " DESC");
 		long ret = -1;
 		
 		if (cursor.moveToFirst())
@@ -386,7 +386,7 @@ public class Promise {
 		// The contact id is used when it is zero or more. Otherwise the phone is matched as given,
 		// without trimming.
 		if (contactId >= 0)
-			cursor = db.query(TABLE_PROMISES, cols, KEY_CONTACTID + "=?", new String [] { ((Long) contactId).toString() }, null, null, KEY_LAST_CREATED_TIME + " DESC");
+			cursor = db.query(TABLE_PROMISES, cols, KEY_CONTACTID + "=?", new String [] { Long.toString(contactId) }, null, null, KEY_LAST_CREATED_TIME + " DESC");
 		else
 			cursor = db.query(TABLE_PROMISES, cols, KEY_PHONE + "=?", new String [] { phone }, null, null, KEY_LAST_CREATED_TIME + " DESC");
 	
@@ -421,7 +421,7 @@ public class Promise {
 		// Only the first matching row's counts are checked. A promise row whose counts are all
 		// zero does not count as having a promise.
 		if (contactId >= 0) {
-			cursor = db.query(TABLE_PROMISES, cols, KEY_CONTACTID + "=?", new String [] { ((Long) contactId).toString() }, null, null, null);
+			cursor = db.query(TABLE_PROMISES, cols, KEY_CONTACTID + "=?", new String [] { Long.toString(contactId) }, null, null, null);
 		
 			if (cursor.moveToFirst()) {
 				rowid = cursor.getLong(cursor.getColumnIndex(KEY_ROWID));
@@ -507,7 +507,7 @@ public class Promise {
 	public static LinkedList<Promise> query(SQLiteDatabase db, long contactId)
 	{
 		Cursor cursor;
-		cursor = db.query(TABLE_PROMISES, null, KEY_CONTACTID + "=?", new String [] { ((Long) contactId).toString() }, null, null, null);
+		cursor = db.query(TABLE_PROMISES, null, KEY_CONTACTID + "=?", new String [] { Long.toString(contactId) }, null, null, null);
 		LinkedList<Promise> query = query(db, cursor);
 		cursor.close();
 		return query;
@@ -576,7 +576,7 @@ public class Promise {
 	 */
 	public static LinkedList<Promise> queryRowId(SQLiteDatabase db, long promiseid)
 	{
-		Cursor cursor = db.query(TABLE_PROMISES, null, KEY_ROWID + "=?", new String [] { ((Long)promiseid).toString() }, null, null, null);
+		Cursor cursor = db.query(TABLE_PROMISES, null, KEY_ROWID + "=?", new String [] { Long.toString(promiseid) }, null, null, null);
 		LinkedList<Promise> query = query(db, cursor);
 		cursor.close();
 		return query;
@@ -751,7 +751,7 @@ public class Promise {
 	{
 		// remove this promise's counts and then its row
 		int ret = Count.delete(db, mId);
-		ret += db.delete(TABLE_PROMISES, Promise.KEY_ROWID + "=?", new String [] { ((Long)mId).toString() });
+		ret += db.delete(TABLE_PROMISES, Promise.KEY_ROWID + "=?", new String [] { Long.toString(mId) });
 		return ret;
 	}
 	
@@ -1278,7 +1278,7 @@ public class Promise {
 		
 		// Only the notification time and the flags are written; the other columns are left
 		// unchanged.
-		ret = db.update(TABLE_PROMISES, values, KEY_ROWID + "=?", new String [] { ((Long)mId).toString() });
+		ret = db.update(TABLE_PROMISES, values, KEY_ROWID + "=?", new String [] { Long.toString(mId) });
 		return ret > 0;
 	}
 	
