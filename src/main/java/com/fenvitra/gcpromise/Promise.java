@@ -1240,9 +1240,6 @@ public class Promise {
 			// and the method then returns false.
 			db.beginTransaction();
 			
-			ContentValues values = new ContentValues();
-			values.put(KEY_LAST_CREATED_TIME, mLastCreated);
-
 			// now update each count
 			
 			for (Count c : mCounts) {
