@@ -22,8 +22,8 @@ public class NotifyRespondReceiver extends BroadcastReceiver
 		Bundle data = intent.getExtras();
 
 		// Close the notification bar
-		Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		context.sendBroadcast(it);
+		Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		context.sendBroadcast(closeDialogs);
 
 		if (Notifications.ACTION_CALL.equals(intent.getAction()))
 			{
