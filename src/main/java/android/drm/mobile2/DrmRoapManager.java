@@ -53,8 +53,7 @@ public class DrmRoapManager implements HttpConstants {
 			}
 		}					
 	
-	private void sendHttpRequest(Object obj , int type){
-		HttpConfig config = (HttpConfig) obj;
+	private void sendHttpRequest(HttpConfig config , int type){
 		// Throws if postData is null, since new String(byte[]) needs an array.
 		Log.i(TAG, 
 			"Url is" + config.pUrl + 
@@ -195,9 +194,7 @@ private void handlenativecallback(int what, int arg1, int arg2, Object  msg, lon
 		   Log.i(TAG, "Request rcvd for Http create session obj is:"+msg.toString());
 		   HttpConfig hconf=(HttpConfig)msg;	
 		   Log.i(TAG, "Call from config obj"+HttpConfig.getHttpSocketTimeout());		
-		   // Handing over msg, not the cast hconf, keeps the cast above as a type check that
-		   // throws ClassCastException on a wrong object.
-		   sendHttpRequest(msg,what);
+		   sendHttpRequest(hconf,what);
 		   break;
 	   }
 	   case 3: // user consent for registration / RO acquisition
