@@ -183,34 +183,33 @@ public long time = 0;
  * Entry point for native code; the meaning of data depends on what (HttpConfig, Long, String,
  * byte[] or int[]).
  */
-void postCallBackfromNative(int what, int arg1, int arg2, Object data, long arg3) {
+void postCallBackfromNative(int what, int arg1, int arg2, Object data, long fileSize) {
 	   Log.i(TAG,"GOT THE CALLBACK FROM  NATIVE what is:"+what+" arg1:"+arg1);
-	   handlenativecallback(what, arg1, arg2, data,arg3);
+	   handlenativecallback(what, arg1, arg2, data,fileSize);
    }
-private void handlenativecallback(int what, int arg1, int arg2, Object  msg, long arg3) { 
+private void handlenativecallback(int what, int arg1, int arg2, Object  data, long fileSize) { 
 	   switch (what) {
 	   case 0:{ // HTTP session start request
 		   Log.i(TAG, "Request rcvd for Http create session");
-		   Log.i(TAG, "Request rcvd for Http create session obj is:"+msg.toString());
-		   HttpConfig hconf=(HttpConfig)msg;	
+		   Log.i(TAG, "Request rcvd for Http create session obj is:"+data.toString());
+		   HttpConfig hconf=(HttpConfig)data;	
 		   Log.i(TAG, "Call from config obj"+HttpConfig.getHttpSocketTimeout());		
 		   sendHttpRequest(hconf,what);
 		   break;
 	   }
 	   case 3: // user consent for registration / RO acquisition
-		   Log.i(TAG,"DRM_ROAP_USER_CONSENT_REGIST_OF_ROACQ:"+((Long)msg).longValue());
+		   Log.i(TAG,"DRM_ROAP_USER_CONSENT_REGIST_OF_ROACQ:"+((Long)data).longValue());
 		   if(omaDrmManager.mOnRoapListener!=null){
 			   // Long is the client id the consent is for, matching SubmitUserConsent's clientid.
-			   omaDrmManager.mOnRoapListener.onRoapUserConcent((Long)msg);	        
+			   omaDrmManager.mOnRoapListener.onRoapUserConcent((Long)data);	        
 		   }
 		   else
 			   Log.e(TAG,"ROAP LISTENER is NOT SET");
 		   break;
 	   case 4: // content download started
-		   // arg3 carries the file size, since it is the only long argument.
-		   Log.i(TAG,"ODF_START_DOWNLOAD:"+"file path is:"+(String)msg+"\nfile size is:"+arg3);
+		   Log.i(TAG,"ODF_START_DOWNLOAD:"+"file path is:"+(String)data+"\nfile size is:"+fileSize);
 		   if(omaDrmManager.mOnDownloadListener != null)
-			   omaDrmManager.mOnDownloadListener.onStartDownload((String)msg ,arg3);
+			   omaDrmManager.mOnDownloadListener.onStartDownload((String)data ,fileSize);
 		   else
 			   Log.e(TAG,"mOnDownloadListener is NOT SET");
 	       break;
@@ -218,7 +217,7 @@ private void handlenativecallback(int what, int arg1, int arg2, Object  msg, lon
 				Log.i(TAG, "CO_DOWNLOAD_PROGRESS:");
 			
 				if(omaDrmManager.mOnDownloadListener != null )
-				 omaDrmManager.mOnDownloadListener.onProgressDownload((byte[])msg,(int)arg1);	 
+				 omaDrmManager.mOnDownloadListener.onProgressDownload((byte[])data,arg1);	 
 				else
 					 Log.e(TAG,"mOnDownloadListener is NOT SET");
 			Log.i(TAG,"ByteArrayOutputStream: Success");
@@ -233,7 +232,7 @@ private void handlenativecallback(int what, int arg1, int arg2, Object  msg, lon
 			case 7: // ROAP progress: pdu, protocol and status types
 				Log.i(TAG, "DRM_ROAP_PROGRESS_NOTIFY ");
 				// Expects at least three elements: pdu, protocol and status type, in that order.
-				int[] intData = (int[]) msg;
+				int[] intData = (int[]) data;
 				Log.i(TAG, "DRM_ROAP_PROGRESS_NOTIFY:pduType" + intData[0]);
 				Log.i(TAG, "DRM_ROAP_PROGRESS_NOTIFY:protocolType" + intData[1]);
 				Log.i(TAG, "DRM_ROAP_PROGRESS_NOTIFY:statusType" + intData[2]);
