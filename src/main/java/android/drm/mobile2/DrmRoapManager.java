@@ -83,13 +83,12 @@ public class DrmRoapManager implements HttpConstants {
 		Log.i(TAG, "Inside a Thread");
 		try{
 			boolean isProxySet = false;
-			int status;
 			String host = Proxy.getDefaultHost();
 			int port = Proxy.getDefaultPort();
 			// A port of -1 or a null host means no default proxy, so the connection goes direct
 			// with port 0.
 			if(host == null || port == -1){				
-				status = HttpManager.httpConnection(
+				HttpManager.httpConnection(
 												null,
 												config.trId,
 												config.pUrl, 
@@ -103,7 +102,7 @@ public class DrmRoapManager implements HttpConstants {
 			}
 			else{
 				isProxySet = true;
-				status = HttpManager.httpConnection(
+				HttpManager.httpConnection(
 							null,
 							config.trId,
 							config.pUrl, 
