@@ -304,12 +304,12 @@ public class Drm2RightsManager implements DRMConstants {
     }
     
     /**
-     * The last argument is the origin, one of DRM_SEEK_SET, DRM_SEEK_CUR or DRM_SEEK_END.
+     * The origin is one of DRM_SEEK_SET, DRM_SEEK_CUR or DRM_SEEK_END.
      */
-    public boolean seekDrmFile(long fhandle, long position, long pos) throws OMADRMException, IOException{
+    public boolean seekDrmFile(long fhandle, long position, long origin) throws OMADRMException, IOException{
     	boolean result = false;
     	
-    	result = drm2SeekFile(fhandle, position, pos);
+    	result = drm2SeekFile(fhandle, position, origin);
 		
 		log("seekDrmFile : out : result " + result);
     	
@@ -359,7 +359,7 @@ public class Drm2RightsManager implements DRMConstants {
 	  
 	private native void drm2QueryRights(String path);
 
-	private native boolean drm2SeekFile(long fh, long pos, long mod) throws OMADRMException, IOException;
+	private native boolean drm2SeekFile(long fh, long pos, long origin) throws OMADRMException, IOException;
     private native long drm2TellFile(long fh) throws OMADRMException, IOException;
     private native boolean drm2CloseFile(long fh) throws OMADRMException, IOException;
 	

@@ -1482,11 +1482,11 @@ public class OMADRMManager implements DRMConstants, DRMROAPConstants {
 
     }
 
-    public boolean seekDrmFile(long fh, long position, long offset) throws OMADRMException, IOException, FileNotFoundException {
+    public boolean seekDrmFile(long fh, long position, long origin) throws OMADRMException, IOException, FileNotFoundException {
 
         boolean result = false;
         Log.i(TAG, "OMADRMManager : seekDrmFile : in : fh :" + fh);
-        // Same zero-handle rule as readDrmFile; the position and offset are passed unchanged to
+        // Same zero-handle rule as readDrmFile; the position and origin are passed unchanged to
         // the rights manager.
         if (0l == fh) {
             Log.i(TAG, "OMADRMManager : seekDrmFile : in : file : NULL");
@@ -1494,7 +1494,7 @@ public class OMADRMManager implements DRMConstants, DRMROAPConstants {
         }
 
         if (rightsManager != null) {
-            result = rightsManager.seekDrmFile(fh, position, offset);
+            result = rightsManager.seekDrmFile(fh, position, origin);
         }
 
         Log.i(TAG, "OMADRMManager : seekDrmFile : out : result :" + result);
