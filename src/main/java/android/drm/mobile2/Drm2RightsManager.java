@@ -282,11 +282,7 @@ public class Drm2RightsManager implements DRMConstants {
 	}
 	
 	public long openDrmFile(String filePath, String mode) throws OMADRMException, IOException{
-    	// Minus one is the value left only if the native call returns it; a throw skips the log
-    	// and return.
-    	long fhandle = -1;
-    	
-    	fhandle = drm2OpenFile(filePath,mode);
+    	long fhandle = drm2OpenFile(filePath,mode);
 		
 		log("openDrmFile : out : fhandle " + fhandle);
 		
@@ -294,9 +290,7 @@ public class Drm2RightsManager implements DRMConstants {
     }
     
     public long readDrmFile(long fhandle, byte[] buffer, long buflen) throws OMADRMException, IOException{
-    	long readsize = -1;
-    	
-		readsize = drm2ReadFile(fhandle, buffer, buflen);
+		long readsize = drm2ReadFile(fhandle, buffer, buflen);
 		
 		log("readDrmFile : out : readsize " + readsize);
     	
@@ -307,9 +301,7 @@ public class Drm2RightsManager implements DRMConstants {
      * The origin is one of DRM_SEEK_SET, DRM_SEEK_CUR or DRM_SEEK_END.
      */
     public boolean seekDrmFile(long fhandle, long position, long origin) throws OMADRMException, IOException{
-    	boolean result = false;
-    	
-    	result = drm2SeekFile(fhandle, position, origin);
+    	boolean result = drm2SeekFile(fhandle, position, origin);
 		
 		log("seekDrmFile : out : result " + result);
     	
@@ -317,9 +309,7 @@ public class Drm2RightsManager implements DRMConstants {
     }
     
     public long tellDrmFile(long fhandle) throws OMADRMException, IOException{
-    	long currfileptr = -1;
-    	
-		currfileptr = drm2TellFile(fhandle);
+		long currfileptr = drm2TellFile(fhandle);
 		
 		log("tellDrmFile : out : currfileptr " + currfileptr);
     	
