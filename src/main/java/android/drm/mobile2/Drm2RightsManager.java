@@ -76,12 +76,12 @@ public class Drm2RightsManager implements DRMConstants {
     }
     
     synchronized byte[] getDecryptedContent(String filePath, int permission) throws OMADRMException, IOException {
-    	File fname = new File(filePath);
-    	System.out.println(" getDecryptedContent called with file : : "+filePath +"-- Length -- " + fname.length());
+    	File file = new File(filePath);
+    	System.out.println(" getDecryptedContent called with file : : "+filePath +"-- Length -- " + file.length());
     	long readLen =0;
         // The whole file length is passed, so the native call is asked to decrypt the full content
         // in one buffer; readLen is always zero here.
-        return Drm2DecryptContent(filePath, permission, fname.length(),readLen);
+        return Drm2DecryptContent(filePath, permission, file.length(),readLen);
     }
     
     synchronized void queryRights(String filePath) throws OMADRMException, IOException {
