@@ -8,24 +8,17 @@ public class DrmUtils {
 	 */
 	public static boolean createDir(String filePathName)
 	{
-		boolean success = false;
-
 		  File file = new File(filePathName);
-		  success = file.mkdirs();  
-
-		  return success;  
+		  return file.mkdirs();  
 	}
 
 	/**
 	 * A file or a directory both count as existing.
 	 */
-	public static boolean checkForFileorDirectoryExists(String FilePathName)
+	public static boolean checkForFileorDirectoryExists(String filePathName)
 	{
-	  boolean bexists = false;
-
-	  File file= new File(FilePathName);
-	  bexists = file.exists();
-	  return bexists;
+	  File file= new File(filePathName);
+	  return file.exists();
 
 	}
 }
