@@ -65,7 +65,7 @@ public class ShadowDrm2RightsManager {
             }
             d.data = new byte[dataLen];
             in.get(d.data);
-            return d.version == 1 || d.version == 2 ? d : null;
+            return d.version == DRMConstants.OMA_DRM_V1 || d.version == DRMConstants.OMA_DRM_V2 ? d : null;
         } catch (IOException | RuntimeException e) {
             return null;
         }

@@ -810,13 +810,13 @@ public class OMADRMManager implements DRMConstants, DRMROAPConstants {
         // Version 1 content, version 2 content without a silent header, and any other version all
         // open the rights issuer in the browser and report true as soon as the activity is
         // started, not when rights arrive.
-        if (dcfHeader.drmVersion == 1) {
+        if (dcfHeader.drmVersion == OMA_DRM_V1) {
 
             launchRightsIssuer(context, rightsIssuer);
 
             result = true;
 
-        } else if (dcfHeader.drmVersion == 2) {
+        } else if (dcfHeader.drmVersion == OMA_DRM_V2) {
 
             if (dcfHeader.hasSilentHeader == true) {
 

@@ -43,7 +43,7 @@ public class OMADRMManagerTest implements DRMConstants {
 
     @Test
     public void registeredFileGetsRightsAndDecryptsToItsContent() throws Exception {
-        String path = writeDcf("song.dcf", 1, "cid:song@test", "Rights-Issuer: http://ri.invalid/song\r\n");
+        String path = writeDcf("song.dcf", OMA_DRM_V1, "cid:song@test", "Rights-Issuer: http://ri.invalid/song\r\n");
 
         assertTrue(drm.addDrmFile(path));
         assertEquals("audio/mpeg", drm.getMimeType(path));
@@ -74,7 +74,7 @@ public class OMADRMManagerTest implements DRMConstants {
     @Test
     public void acquireLicenseOpensRightsIssuerForV1AndRejectsOtherPaths() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String path = writeDcf("pic.dcf", 1, "cid:pic@test", "Rights-Issuer: http://ri.invalid/pic\r\n");
+        String path = writeDcf("pic.dcf", OMA_DRM_V1, "cid:pic@test", "Rights-Issuer: http://ri.invalid/pic\r\n");
         DCFHeaderInfo header = drm.getDCFHeaderInfo(path);
 
         assertTrue(drm.acquireLicense(app, path, header));
@@ -121,7 +121,7 @@ public class OMADRMManagerTest implements DRMConstants {
     /** A registered version 2 file whose Rights-Issuer and Silent URLs are on the local port. */
     private String silentFile(String name, String cid, int port) throws Exception {
         String base = "http://127.0.0.1:" + port;
-        String path = writeDcf(name, 2, cid, "Rights-Issuer: " + base + "/ri\r\nSilent: on-demand;" + base + "/ro\r\n");
+        String path = writeDcf(name, OMA_DRM_V2, cid, "Rights-Issuer: " + base + "/ri\r\nSilent: on-demand;" + base + "/ro\r\n");
         assertTrue(drm.addDrmFile(path));
         return path;
     }
