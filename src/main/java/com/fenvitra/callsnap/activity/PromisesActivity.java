@@ -715,7 +715,7 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
 
     class DismissAllTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Deletes every loaded promise on a background thread. The list reload and toast
             // happen on the UI thread afterwards.
             mAdapter.deleteAll();

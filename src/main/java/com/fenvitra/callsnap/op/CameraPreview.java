@@ -279,7 +279,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback
         mPreviewIsOn = false;
     }
 
-    public void surfaceChanged (SurfaceHolder holder, int arg1, int arg2, int arg3)
+    public void surfaceChanged (SurfaceHolder holder, int format, int width, int height)
     {
         // Only the first surface change starts the preview; later ones just relayout.
         if (mInitializing)
