@@ -215,8 +215,7 @@ public class CameraWrapper {
      */
     static Camera.Size getClosestSizeByRatio(List<Camera.Size> list,MySize targetSize) {
         Camera.Size selectedSize=null;
-        // Holds the best ratio difference so far, not a ratio. The name is misleading.
-        float selectedRatio=Float.MAX_VALUE;
+        float selectedRatioDiff=Float.MAX_VALUE;
         float selectedDiff=Float.MAX_VALUE;
         int testDiff;
         float testRatioDiff;
@@ -230,10 +229,10 @@ public class CameraWrapper {
                 select=true;
             }
             else {
-                if(testRatioDiff<selectedRatio) {                       // have to be under to win
+                if(testRatioDiff<selectedRatioDiff) {                   // have to be under to win
                     select=true;
                 }
-                else if(testRatioDiff==selectedRatio) {                 // if same ratio, then compare size, have to be under to win
+                else if(testRatioDiff==selectedRatioDiff) {             // if same ratio, then compare size, have to be under to win
                     if(testDiff<selectedDiff) {                         // if we get the same diff, then we want the earlier one
                         select=true;
                     }
@@ -247,7 +246,7 @@ public class CameraWrapper {
             }
             if(select) {
                 selectedSize=size;
-                selectedRatio=testRatioDiff;
+                selectedRatioDiff=testRatioDiff;
                 selectedDiff=testDiff;
             }
         }
