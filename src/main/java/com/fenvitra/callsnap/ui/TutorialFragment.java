@@ -12,9 +12,9 @@ import com.fenvitra.callsnap.R;
 public class TutorialFragment extends Fragment {
 
     /**
-     * Despite its name, this key holds a drawable resource id, not text.
+     * Key of the drawable resource id that the page shows.
      */
-    public static final String EXTRA_MESSAGE = "extra_message";
+    public static final String EXTRA_IMAGE_RESOURCE = "extra_message";
 
     public static final TutorialFragment newInstance(int imageResource)
     {
@@ -22,7 +22,7 @@ public class TutorialFragment extends Fragment {
 
         // The arguments Bundle survives fragment re-creation, unlike constructor fields.
         Bundle bundle = new Bundle(1);
-        bundle.putInt(EXTRA_MESSAGE, imageResource);
+        bundle.putInt(EXTRA_IMAGE_RESOURCE, imageResource);
 
         f.setArguments(bundle);
 
@@ -34,11 +34,10 @@ public class TutorialFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Returns 0 if the fragment was built without newInstance.
-        int message = getArguments().getInt(EXTRA_MESSAGE);
+        int imageResource = getArguments().getInt(EXTRA_IMAGE_RESOURCE);
         View v = inflater.inflate(R.layout.tutorial_fragment, container, false);
-        // The view is an ImageView despite the variable name.
-        ImageView messageTextView = (ImageView) v.findViewById(R.id.imageView1);
-        messageTextView.setImageResource(message);
+        ImageView imageView = (ImageView) v.findViewById(R.id.imageView1);
+        imageView.setImageResource(imageResource);
         return v;
     }
 
