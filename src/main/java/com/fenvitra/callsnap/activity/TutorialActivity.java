@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import com.fenvitra.callsnap.MyApplication;
 import com.fenvitra.callsnap.R;
 import com.fenvitra.callsnap.ui.CirclePageIndicator;
-import com.fenvitra.callsnap.ui.IPageIndicator;
 import com.fenvitra.callsnap.ui.TutorialFragment;
 import com.fenvitra.callsnap.ui.TutorialPageAdapter;
 
@@ -114,10 +113,10 @@ public class TutorialActivity extends FragmentActivity implements TutorialPageAd
 		        }
 		});
 
-		IPageIndicator mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
-		mIndicator.setViewPager(pager);
+		CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.indicator);
+		indicator.setViewPager(pager);
 		
-		((CirclePageIndicator) mIndicator).setSnap(true);
+		indicator.setSnap(true);
 
 	}
 	
