@@ -30,7 +30,7 @@ public class TutorialActivity extends FragmentActivity implements TutorialPageAd
 	View mCustomView;
 	TutorialPageAdapter mPageAdapter;
 	/**
-	 * Page index last reported by the adapter through getPosition, compared against the last page
+	 * Page index last reported by the adapter through setPosition, compared against the last page
 	 * on each touch-up.
 	 */
 	int mPosition;
@@ -147,7 +147,7 @@ public class TutorialActivity extends FragmentActivity implements TutorialPageAd
 	}
 	
 	@Override
-	public void getPosition(int pos) 
+	public void setPosition(int pos) 
 	{
 		mPosition = pos;
 	}

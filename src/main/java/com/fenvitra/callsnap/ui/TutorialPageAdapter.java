@@ -14,7 +14,7 @@ import java.util.List;
 public class TutorialPageAdapter extends FragmentPagerAdapter {
 
 	public interface IShowActivate {
-		void getPosition(int pos);
+		void setPosition(int pos);
 	}
 
 	final IShowActivate mListener;
@@ -41,6 +41,6 @@ public class TutorialPageAdapter extends FragmentPagerAdapter {
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		if (object != null)
 			super.setPrimaryItem(container, position, object);
-		mListener.getPosition(position);
+		mListener.setPosition(position);
 	}
 }
