@@ -324,9 +324,9 @@ public class InCallScreenActivity extends FragmentActivity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Only for call state 1. Touches below the stored handle limit, or below mAbortY, are
+		// Only while ringing. Touches below the stored handle limit, or below mAbortY, are
 		// logged; both checks are skipped while their limit is zero.
-		if (1 == mApp.getCallState()) {
+		if (TelephonyManager.CALL_STATE_RINGING == mApp.getCallState()) {
 			int rawY = (int) event.getRawY();
 			int maxY = mApp.getDb().getHandleMaxY();
 			if (maxY > 0 && rawY > maxY) {
