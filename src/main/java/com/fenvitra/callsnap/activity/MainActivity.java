@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class MainActivity extends FragmentActivity {
 		intent.putExtra("alt_font_size", 30);
 				
 		// portrait orientation
-		intent.putExtra("android.intent.extra.screenOrientation", 1);
+		intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		startActivity(intent);
 	}
