@@ -112,21 +112,15 @@ public class MainActivity extends FragmentActivity {
 		// Handle item selection
 		int id = item.getItemId();
 
-		int idAbout = R.id.menu_about;
-		int idTutorial = R.id.menu_tutorial;
-		int idPreferences = R.id.menu_preferences;
-		int idPrivacyStatement = R.id.menu_privacy_statement;
-		int idVoiceSnap = R.id.menu_voicesnap;
-
-		if (id == idAbout) {
+		if (id == R.id.menu_about) {
 			showAbout();
-		} else if (id == idPreferences) {
+		} else if (id == R.id.menu_preferences) {
 			showSettings();
-		} else if (id == idPrivacyStatement) {
+		} else if (id == R.id.menu_privacy_statement) {
 			showPrivacyStatement();
-		} else if (id == idTutorial) {
+		} else if (id == R.id.menu_tutorial) {
 			showTutorialActivity();
-		} else if (id == idVoiceSnap) {
+		} else if (id == R.id.menu_voicesnap) {
 			showVoiceSnapActivity();
 		} else {
 			return super.onOptionsItemSelected(item);
