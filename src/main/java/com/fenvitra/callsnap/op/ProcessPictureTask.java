@@ -115,21 +115,20 @@ public class ProcessPictureTask extends AsyncTask<ProcessPictureData, Void, Proc
 
         // have only mutable bitmaps at this point
         if (cropped != null) {
-            Bitmap bm = cropped;
             if (ppd.isOverlayOkay()) {
                 mFrame.placeOverlays(cropped, 0, 0, ppd.getLocation(), ppd.getSelfie());
             }
 
-            ppd.setResultBitmap(bm);
+            ppd.setResultBitmap(cropped);
 
             if (ppd.getTargetFilename() != null) {
                 if (ppd.isSaveTargetToInternal()) {
-                    if (BitmapHelper.saveToInternal(mApp, bm, ppd.getTargetFilename())) {
+                    if (BitmapHelper.saveToInternal(mApp, cropped, ppd.getTargetFilename())) {
                         mSuccess = true;
                     }
                 }
                 else {
-                    if (mApp.saveToExternal(bm, ppd.getTargetFilename())) {
+                    if (mApp.saveToExternal(cropped, ppd.getTargetFilename())) {
                         mSuccess = true;
                     }
                 }
