@@ -42,11 +42,11 @@ public class OpData {
 	public void clearSendInfo() {
 		if ((mSendFile != null) && mSendFile.exists()) {
 			// the only time I'll NOT delete is when I was successful or sending, OR if I have explicitly said don't delete
-			final boolean x;
+			final boolean deletable;
 			// A file that was sent, is still sending, or was marked preserve is left on disk; only
 			// the reference is dropped.
-			x = (!mSent) && (!mSending) && (!mSendFilePreserve);
-			if (x) mSendFile.delete();
+			deletable = (!mSent) && (!mSending) && (!mSendFilePreserve);
+			if (deletable) mSendFile.delete();
 		}
 		mSendFile = null;
 		mSendFilePreserve = false;
