@@ -38,25 +38,25 @@ public class FocusHelper implements Camera.AutoFocusCallback {
      * handler's thread, never on the Timer thread.
      */
     protected static class MyHandler extends Handler {
-        WeakReference<FocusHelper> mAct;
+        WeakReference<FocusHelper> mHelper;
 
-        public MyHandler(FocusHelper act) {
-            mAct=new WeakReference<FocusHelper>(act);
+        public MyHandler(FocusHelper helper) {
+            mHelper=new WeakReference<FocusHelper>(helper);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // The reference is not null-checked before use, so a message arriving after the helper
             // is collected would fail.
-            FocusHelper act=mAct.get();
+            FocusHelper helper=mHelper.get();
             switch(msg.what) {
                 case MSG_LAYOUT:
-                    act.mFocusIndicatorRotateLayout.setVisibility(View.VISIBLE);
-                    act.mFocusIndicator.requestLayout();
-                    act.mFocusIndicatorRotateLayout.requestLayout();
+                    helper.mFocusIndicatorRotateLayout.setVisibility(View.VISIBLE);
+                    helper.mFocusIndicator.requestLayout();
+                    helper.mFocusIndicatorRotateLayout.requestLayout();
                     break;
                 case MSG_HIDE:
-                    act.mFocusIndicatorRotateLayout.setVisibility(View.GONE);
+                    helper.mFocusIndicatorRotateLayout.setVisibility(View.GONE);
                     break;
             }
         }
