@@ -105,8 +105,8 @@ public class FocusHelper implements Camera.AutoFocusCallback {
             int focusSize=winWidth/3;                       // a third of the window width...
             int focusWidth=focusSize;
             int focusHeight=focusSize;
-            float relX=((float)x)/winWidth;
-            float relY=((float)y)/winHeight;
+            float relX=x/winWidth;
+            float relY=y/winHeight;
             // The window is assumed to run 0..1000 on each axis, so the top-left corner is 0,0.
             int aX=(int) (relX*1000);
             int aY=(int) (relY*1000);

@@ -253,7 +253,7 @@ public class PictureFrame {
 		}
 
 		// frame overlay, placed at the bottom left
-		float next_new = (float) tgt_rectf.height();
+		float next_new = tgt_rectf.height();
 
 		int doing_resource = mApp.getFileHelper().getFrameOverlayResource();
 		Bitmap here = BitmapFactory.decodeResource(mApp.getResources(), doing_resource);
