@@ -418,7 +418,7 @@ public class SliderControl extends View {
 
         // Once a target is active the snap margin doubles, so the target is "sticky" and the user
         // must move well past its area to leave it.
-        final float activeTarget = mTargetActive == Target.None ? mSnapMargin : mSnapMargin * 2;
+        final float snapDistance = mTargetActive == Target.None ? mSnapMargin : mSnapMargin * 2;
 
         // The event may batch several earlier positions. The loop below visits each of them and
         // then the current x on the last pass (i == historySize).
@@ -438,8 +438,8 @@ public class SliderControl extends View {
             else {
                 x = event.getX();
             }
-            float txA = Math.abs(x - mTargetLeftCenterX);
-            float txB = Math.abs(x - mTargetRightCenterX);
+            float distLeft = Math.abs(x - mTargetLeftCenterX);
+            float distRight = Math.abs(x - mTargetRightCenterX);
 
             final boolean hasLeftTarget = hasLeftTarget();
             final boolean hasRightTarget = hasRightTarget();
@@ -448,7 +448,7 @@ public class SliderControl extends View {
             // Right wins and the handle ends on the right center.
             mTargetActive = Target.None;
             if (hasLeftTarget) {
-                if (txA <= activeTarget) {
+                if (distLeft <= snapDistance) {
                     // within snap area of the left target
                     switchToState(STATE_SNAP);
                     moveHandleTo(mTargetLeftCenterX, mHandleCenterY);
@@ -466,7 +466,7 @@ public class SliderControl extends View {
             }
 
             if (hasRightTarget) {
-                if (txB <= activeTarget) {
+                if (distRight <= snapDistance) {
                     // within snap area of the right target
                     switchToState(STATE_SNAP);
                     moveHandleTo(mTargetRightCenterX, mHandleCenterY);
@@ -483,7 +483,7 @@ public class SliderControl extends View {
             // With neither target valid, the layout centers still define snap areas. A hit reports
             // General, but the handle is neither moved nor made opaque, because the tracking
             // branch below is skipped.
-            if (!hasLeftTarget && !hasRightTarget && ((txA <= activeTarget) || (txB <= activeTarget))) {
+            if (!hasLeftTarget && !hasRightTarget && ((distLeft <= snapDistance) || (distRight <= snapDistance))) {
                 // No targets present: any snap area counts as a general hit
                 mTargetActive = Target.General;
             }
@@ -680,12 +680,12 @@ public class SliderControl extends View {
         // The drawable's x and y are its center, so the bounds are shifted by half its size.
         childBounds.offset(drawable.getX() - (width / 2), drawable.getY() - (height / 2));
 
-        View your = SliderControl.this;
+        View child = SliderControl.this;
         View parent;
         // Walk up while the parent is a View, invalidating the same area in each ancestor. Each
         // parent's matrix is applied cumulatively, only when Honey exists.
-        while ((your.getParent() != null) && (your.getParent() instanceof View)) {
-            parent = (View) your.getParent();
+        while ((child.getParent() != null) && (child.getParent() instanceof View)) {
+            parent = (View) child.getParent();
             if (mHoney != null) {
                 parent.getMatrix().mapRect(childBounds);               // Respect parent's internal transformation matrix
             }
@@ -693,7 +693,7 @@ public class SliderControl extends View {
             parent.invalidate(
                     (int) Math.floor(childBounds.left), (int) Math.floor(childBounds.top), (int) Math.ceil(childBounds.right),
                     (int) Math.ceil(childBounds.bottom));
-            your = parent;
+            child = parent;
         }
     }
 
