@@ -53,8 +53,8 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
         ActionBar bar = getActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setDisplayShowTitleEnabled(true);
-        View mCustomView = getLayoutInflater().inflate(R.layout.custom_title_gallery, null);
-        bar.setCustomView(mCustomView, new ActionBar.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        View customView = getLayoutInflater().inflate(R.layout.custom_title_gallery, null);
+        bar.setCustomView(customView, new ActionBar.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
 
         GridView gridView = (GridView) findViewById(R.id.grid);
@@ -120,9 +120,9 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
 
         // Relies on the tag set in getView; a view without an Integer tag would throw here.
         int picId = (Integer) v.getTag();
-        String substring = FileHelper.getFileNameToSend(mApp, picId);
-        String fileString = root + File.separator + substring + ".jpg";
-        String promiseName = substring + "-promise";
+        String stockName = FileHelper.getFileNameToSend(mApp, picId);
+        String fileString = root + File.separator + stockName + ".jpg";
+        String promiseName = stockName + "-promise";
         Uri uri = Uri.parse(fileString);
         final SendHelper sendHelper = new SendHelper(mApp);
 
@@ -138,10 +138,10 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
             public void send(String phoneNumber) {
                 sendHelper.send(GalleryActivity.this, phoneNumber, sendFile, new ISendListener() {
                     @Override
-                    public void onSent(SendHelper.Status success) {
+                    public void onSent(SendHelper.Status status) {
                         // Any status other than FAILED counts as sent and schedules the promise
                         // alarm for this file and number.
-                        if (success != SendHelper.Status.FAILED) {
+                        if (status != SendHelper.Status.FAILED) {
                             mApp.setPromiseAlarm(GalleryActivity.this, sendFile, phoneNumber);
                         }
                     }
