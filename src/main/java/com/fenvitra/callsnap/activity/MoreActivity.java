@@ -222,8 +222,8 @@ public class MoreActivity extends FragmentActivity {
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setDisplayShowTitleEnabled(true);
 
-			View mCustomView = getLayoutInflater().inflate(R.layout.custom_title_more, null);
-			bar.setCustomView(mCustomView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+			View customView = getLayoutInflater().inflate(R.layout.custom_title_more, null);
+			bar.setCustomView(customView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
 					ActionBar.LayoutParams.WRAP_CONTENT));
 			// setDisplayOptions replaces all flags, so this line decides the final bar state.
 			// Title is not in the mask, so the custom view shows in its place.

@@ -1182,8 +1182,8 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
 
         mPhotoSize = getResources().getDimensionPixelSize(R.dimen.photo_size);
 
-        TextView mEmpty = (TextView) findViewById(android.R.id.empty);
-        mEmpty.setTypeface(mApp.getFontThin());
+        TextView empty = (TextView) findViewById(android.R.id.empty);
+        empty.setTypeface(mApp.getFontThin());
 
         mListView = (SwipeListView) getListView();
 

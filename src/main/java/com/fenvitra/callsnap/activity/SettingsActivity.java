@@ -211,8 +211,8 @@ public class SettingsActivity extends PreferenceActivity {
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setDisplayShowTitleEnabled(true);
 
-			View mCustomView = getLayoutInflater().inflate(R.layout.custom_title_settings, null);
-			bar.setCustomView(mCustomView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+			View customView = getLayoutInflater().inflate(R.layout.custom_title_settings, null);
+			bar.setCustomView(customView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
 					ActionBar.LayoutParams.WRAP_CONTENT));
 			bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP
 					| ActionBar.DISPLAY_SHOW_CUSTOM);
