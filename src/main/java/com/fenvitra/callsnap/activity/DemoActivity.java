@@ -310,7 +310,7 @@ public class DemoActivity extends InCallScreenActivity {
     }
 
     void showInitialHelpDialog() {
-        mApp.dialogShow(this, 11, new MyDialogFragment.OnDialogResult() {
+        mApp.dialogShow(this, MyDialogFragment.DIALOG_DEMO_HELP, new MyDialogFragment.OnDialogResult() {
             @Override
             public void onDone(int which) {
                 if (which == 0)

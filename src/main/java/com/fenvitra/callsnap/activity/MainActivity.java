@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity {
 		if (!mInitialHelpSeen) {
 			mInitialHelpSeen = true;
 			if (mApp.getDb().isShowInitialHelp()) {
-				mApp.dialogShow(this, 10,
+				mApp.dialogShow(this, MyDialogFragment.DIALOG_INITIAL_HELP,
 						new MyDialogFragment.OnDialogResult() {
 							@Override
 							public void onDone(int which) {
