@@ -891,7 +891,6 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
     void doEmail(Promise promise) {
         String emailAddressStr = getEmail(promise.getContactId());
 
-        boolean emailSent = false;
         mDb.setOutgoingScreen("promise");
         Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -901,10 +900,7 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_gcreply_subject));
         intent.setType("message/rfc822");
         startActivity(Intent.createChooser(intent, getString(R.string.email_gcreplay_title)));
-        emailSent = true;
-        if (emailSent) {
-            fillPromises();
-        }
+        fillPromises();
     }
 
     void doItemClick(View view, int position) {
