@@ -306,7 +306,7 @@ public class MoreActivity extends FragmentActivity {
 			shareIntent.putExtra(android.content.Intent.EXTRA_TITLE, title);
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getShareLinkLong());
 
-			startActivity(Intent.createChooser(shareIntent, title.toString()));
+			startActivity(Intent.createChooser(shareIntent, title));
 		} catch (Exception ex) {
 			MyApplication.Err(ex);
 		}
@@ -324,7 +324,7 @@ public class MoreActivity extends FragmentActivity {
 			shareIntent.putExtra(android.content.Intent.EXTRA_TITLE, title);
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getShareTextShort());
 
-			startActivity(Intent.createChooser(shareIntent, title.toString()));
+			startActivity(Intent.createChooser(shareIntent, title));
 		} catch (Exception ex) {
 			MyApplication.Err(ex);
 		}

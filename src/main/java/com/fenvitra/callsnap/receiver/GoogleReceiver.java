@@ -48,7 +48,7 @@ public class GoogleReceiver  extends BroadcastReceiver {
     
         if (extras != null) {
             if(extras.getString("referrer") != null){
-                referrerString = extras.getString("referrer").toString();
+                referrerString = extras.getString("referrer");
                 if(referrerString.contains("newsletter")){
                 }
             }
