@@ -39,7 +39,7 @@ public class DeveloperGestureDetect implements View.OnTouchListener
 	 */
 	boolean onDrag(float x, float y)
 	{
-		boolean isProcessed = false;;
+		boolean isProcessed = false;
 		int right = mImage.getWidth()-mEdge;
 		int bottom = mImage.getHeight()-mEdge;
 		// Inside the band the event is consumed even when no corner is reached, so the drag keeps
@@ -105,7 +105,7 @@ public class DeveloperGestureDetect implements View.OnTouchListener
 	
 	boolean onStart(float x, float y)
 	{
-		boolean isProcessed = false;;
+		boolean isProcessed = false;
 		// The gesture can only begin in the top-left corner. Elsewhere the touch is passed on.
 		if (x <= mEdge && y <= mEdge)
 		{
