@@ -282,13 +282,13 @@ public class CamOpCamera extends CamOp implements Camera.PictureCallback
 	 * Hands the current picture to the media scanner and forgets its name. The counter is advanced
 	 * so the next capture gets a new file instead of overwriting this one.
 	 */
-	public boolean preserveCurrentSnapshot(Activity act, MediaScanDir.OnScanListener run)
+	public boolean preserveCurrentSnapshot(Activity act, MediaScanDir.OnScanListener listener)
 	{
 		boolean doit= hasFileToSend() && (mTargetFilename != null);
 		if (doit)
 		{
 			File f= getTargetFile();
-			MediaScanDir mediaScanDir= new MediaScanDir(act, f, run);
+			MediaScanDir mediaScanDir= new MediaScanDir(act, f, listener);
 			mediaScanDir.start();
 			mTargetFilename= null;                          // we're done with it
 

@@ -131,8 +131,8 @@ public class OpData {
 		this.mSent = sent;
 	}
 
-	public void setSendFilePreserve(boolean mSendFilePreserve) {
-		this.mSendFilePreserve = mSendFilePreserve;
+	public void setSendFilePreserve(boolean preserve) {
+		this.mSendFilePreserve = preserve;
 	}
 	
 	/**
