@@ -624,12 +624,12 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
                                     }
                                 });
                             } else {
-                                new setDrawable().execute(promiseImage);
+                                new SetDrawableTask().execute(promiseImage);
                             }
                         }
 
                     } else {
-                        new decodeImageFile().execute(promiseImage);
+                        new DecodeImageFileTask().execute(promiseImage);
                     }
                 }
                 if (item.isNotificationTimeInFuture()) {
@@ -665,7 +665,7 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
             mRow.findViewById(R.id.actions).setVisibility(actionsVisibility);
         }
 
-        class decodeImageFile extends AsyncTask<String, String, Bitmap> {
+        class DecodeImageFileTask extends AsyncTask<String, String, Bitmap> {
             @Override
             protected Bitmap doInBackground(String... params) {
                 String file = params[0];
@@ -688,7 +688,7 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
             }
         }
 
-        class setDrawable extends AsyncTask<String, String, Integer> {
+        class SetDrawableTask extends AsyncTask<String, String, Integer> {
             @Override
             protected Integer doInBackground(String... params) {
                 String file = params[0];
