@@ -751,9 +751,8 @@ public class PromisesActivity extends ListActivity implements MyApplication.OnSt
 
         @Override
         protected String doInBackground(String... params) {
-            StringBuffer sbuf = new StringBuffer();
             // The hint is always set to an empty string here.
-            mHint = sbuf.toString();
+            mHint = "";
             return null;
         }
 
