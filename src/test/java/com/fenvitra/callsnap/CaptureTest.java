@@ -56,7 +56,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * The capture screen (jobs 10, 11, 15), opened as the CALLSNAP broadcast opens it, with the camera
+ * The capture screen, opened as the CALLSNAP broadcast opens it, with the camera
  * stand-in ShadowCameraDevice (back camera sees SCENE_COLORS[0], front camera SCENE_COLORS[1]).
  */
 @RunWith(RobolectricTestRunner.class)
