@@ -27,10 +27,10 @@ public class RowSelector
      */
     MyHandler mHandler;
 
-    public RowSelector(int selectResId)
+    public RowSelector(int selectColor)
     {
         mRestoreColor = 0;
-        mSelectColor = selectResId;
+        mSelectColor = selectColor;
     }
 
     /**
