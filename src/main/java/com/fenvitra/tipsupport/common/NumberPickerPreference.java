@@ -62,9 +62,9 @@ public class NumberPickerPreference
       values.add(Integer.toString(i));
     }
     String[] value = new String[values.size()];
-    int i2 = 0;
+    int pos = 0;
     for(String val : values) {
-      value[i2++] = val;
+      value[pos++] = val;
     }
     return value;
   }

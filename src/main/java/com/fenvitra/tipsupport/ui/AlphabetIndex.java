@@ -176,7 +176,7 @@ public class AlphabetIndex {
         }
         
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// Runs off the UI thread; mContext is read from the outer instance.
 			indexer = new AlphabetIndex(mContext);
 			int result = indexer.getIndexSize();
