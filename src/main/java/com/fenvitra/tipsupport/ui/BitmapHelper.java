@@ -244,35 +244,31 @@ public class BitmapHelper {
 
 	/**
 	 * Overlay picture
-	 * @param bitmap1 background (picture)
-	 * @param bitmap2 overlay bitmap
+	 * @param background background (picture)
+	 * @param overlay overlay bitmap
 	 * @return background and overlay merged
 	 */
-	public static Bitmap overlay (Bitmap bitmap1, Bitmap bitmap2) {
-		Bitmap bmp1 = bitmap1;
-		Bitmap bmp2;
+	public static Bitmap overlay (Bitmap background, Bitmap overlay) {
+		Bitmap smallOverlay;
 		{
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			bitmap2.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			overlay.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] imageInByte = stream.toByteArray();
 			ByteArrayInputStream bis = new ByteArrayInputStream(imageInByte);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// The overlay is decoded at half its width and height before it is drawn.
 			options.inSampleSize = 2;
-			Bitmap preview_picture = BitmapFactory.decodeStream(bis, null, options);
-			bmp2 = preview_picture;
+			smallOverlay = BitmapFactory.decodeStream(bis, null, options);
 		}
 		
 
 		// The result takes the size and config of the background. The overlay is drawn last, so it
 		// sits on top, aligned to the bottom-right corner.
-		Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+		Bitmap bmOverlay = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
 		Matrix m = new Matrix();
-		canvas.drawBitmap(bmp1, m, null);
-		Matrix m1 = new Matrix();
-		m1.postTranslate(bmp1.getWidth()-2, bmp1.getWidth()-2);
-		canvas.drawBitmap(bmp2, canvas.getWidth() - bmp2.getWidth(), canvas.getHeight() - bmp2.getHeight(), null);
+		canvas.drawBitmap(background, m, null);
+		canvas.drawBitmap(smallOverlay, canvas.getWidth() - smallOverlay.getWidth(), canvas.getHeight() - smallOverlay.getHeight(), null);
 		return bmOverlay;
 	}
 
