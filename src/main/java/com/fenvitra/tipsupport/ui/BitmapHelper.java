@@ -307,9 +307,9 @@ public class BitmapHelper {
 		boolean result = false;
 		try {
 			// MODE_PRIVATE replaces any existing file of that name in the app's private storage.
-			FileOutputStream fos2 = ctx.openFileOutput(file_name, android.content.Context.MODE_PRIVATE);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos2);
-			fos2.close();
+			FileOutputStream fos = ctx.openFileOutput(file_name, android.content.Context.MODE_PRIVATE);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+			fos.close();
 			result = true;
 			if (BitmapHelper.LOG) Log.e(BitmapHelper.TAG, "Created " + file_name);
 		} catch (Exception ex) {
