@@ -193,7 +193,7 @@ public enum DurationType {
 			t.set(mValue);
 			return t.hour + t.minute/60.0f;
 		}
-		return (float) (mValue / 60.0f);
+		return mValue / 60.0f;
 	}
 	public int getId() {return _id;}
 	

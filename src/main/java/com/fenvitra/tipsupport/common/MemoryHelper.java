@@ -53,9 +53,9 @@ public class MemoryHelper {
                 memoryInfo.getTotalSharedDirty() / 1024.0));
 
         sbuf.append("\n MAX MEMORY=");
-        sbuf.append((double)Runtime.getRuntime().maxMemory()/MB);
+        sbuf.append(Runtime.getRuntime().maxMemory()/MB);
         sbuf.append(" MB, PSS=");
-        sbuf.append((double)memoryInfo.getTotalPss()/1024.0);
+        sbuf.append(memoryInfo.getTotalPss()/1024.0);
         sbuf.append("\nCOMPUTED=");
         sbuf.append(MemoryHelper.getAvailableMemory());
 

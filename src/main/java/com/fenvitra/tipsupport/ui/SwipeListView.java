@@ -276,8 +276,8 @@ public class SwipeListView extends ListView
                     // too.
                     if ( mDownX == 0 )
                     {
-                        mDownX = (float)ev.getRawX();
-                        mDownY = (float)ev.getRawY();
+                        mDownX = ev.getRawX();
+                        mDownY = ev.getRawY();
                     }
                     float deltaX = px - mDownX;
                     float deltaY = py - mDownY;
