@@ -104,20 +104,20 @@ public enum DurationType {
 		if (isAtTime()) {
 			// AtTime stores millis, so hours and minutes are scaled to ms. The int arithmetic
 			// overflows past about 596 hours.
-			mValue += (hour*60*60000) + (minute*60000);
+			mValue += (hour*60*MINUTE) + (minute*MINUTE);
 		}
 		else mValue += 60*hour + minute; 
 		return this;		
 	}
 	public Duration add24Hours() {
 		if (isAtTime()) {
-			mValue += 60*60*24*1000;
+			mValue += 60*60*24*SECOND;
 		}
 		else mValue += 60*24; 
 		return this;		
 	}
 	public Duration addHours(double hours) {
-		if (isAtTime()) mValue += 60.0*hours*60000;
+		if (isAtTime()) mValue += 60.0*hours*MINUTE;
 		else mValue += 60.0*hours;
 		return this;		
 	}
@@ -147,7 +147,7 @@ public enum DurationType {
 	// time of event + Duration, ie when this alarm will go off 
 	public long getClockTime(long startTime) {
 		if (isDuration()) {
-			return startTime + mValue * 60000;
+			return startTime + mValue * MINUTE;
 		}
 		else if (isAtTime()) return mValue;
 		else {
@@ -205,7 +205,7 @@ public enum DurationType {
 		long millisLeft;
 		if (isDuration()) {
 			long timeSpentMilli = timeNowMilli - startTimeMilli;
-			millisLeft = (mValue * 60000) - timeSpentMilli;
+			millisLeft = (mValue * MINUTE) - timeSpentMilli;
 			
 		}
 		else {
@@ -249,12 +249,12 @@ public enum DurationType {
 		long mins = 0;
 		
 		if (this.isAtTime()) {
-			if (ref.isAtTime()) mins = (mValue - ref.mValue) / 60000;
+			if (ref.isAtTime()) mins = (mValue - ref.mValue) / MINUTE;
 			else if (ref.isDuration()) throw(new Exception("Can't find difference between AtTime from Duration."));
 			else {
 				// convert the end time to a point in time near this one
 				long refms = ref.getTime(this.mValue);
-				mins = (mValue - refms) / 60000;
+				mins = (mValue - refms) / MINUTE;
 			}
 		}
 		else if (this.isDuration()) {
@@ -264,7 +264,7 @@ public enum DurationType {
 		else if (ref.isAtTime()) {
 			// Resolve this EndTime to the instant nearest ref's moment, then take the difference.
 			long sel = this.getTime(ref.mValue);
-			mins =  (sel - ref.mValue) / 60000;
+			mins =  (sel - ref.mValue) / MINUTE;
 		}
 		else if (ref.isDuration()) throw(new Exception("Can't find difference between EndTime from Duration."));
 		else mins = mValue - ref.mValue;
@@ -307,7 +307,7 @@ public enum DurationType {
 	public long getTime(long refTimeMilli) {
 		// EndTime resolves to whichever of yesterday, today or tomorrow at this hour and minute is
 		// nearest refTimeMilli. For example, 23:30 seen from 00:10 resolves to the previous day.
-		if (isDuration()) return refTimeMilli + mValue * 60000;
+		if (isDuration()) return refTimeMilli + mValue * MINUTE;
 		if (isAtTime()) return mValue;
 		Time timeRef = new Time();
 		timeRef.set(refTimeMilli);
@@ -443,7 +443,7 @@ public enum DurationType {
 		if (mins - boundLo < boundHi - mins) newMins = boundLo;
 		else newMins = boundHi;
 		int addMins = newMins - mins;
-		if (isAtTime()) mValue += 60000*addMins;
+		if (isAtTime()) mValue += MINUTE*addMins;
 		else mValue += addMins;
 	}
 	
@@ -489,7 +489,7 @@ public enum DurationType {
 			chkMilli = ref.toMillis(false);
 			// Integer division truncates to whole hours, so anything under 13 hours still passes
 			// this check.
-			if ( (chkMilli - curTime)/(1000*3600) < 12) {
+			if ( (chkMilli - curTime)/(SECOND*3600) < 12) {
 				setAtTime(ref.toMillis(false));
 				return true;
 			}
@@ -509,7 +509,7 @@ public enum DurationType {
 			if (chk.after(now)) {
 				long chkMilli;
 				chkMilli = chk.toMillis(false);
-				if ( (chkMilli - curTime)/(1000*3600) < 12) {
+				if ( (chkMilli - curTime)/(SECOND*3600) < 12) {
 					setAtTime(chkMilli);
 					return true;
 				}
