@@ -24,8 +24,7 @@ public class Font {
 		if (mFont == null && !mDidQuery) {
 			mDidQuery = true;
 			try {
-				Typeface tf = Typeface.createFromAsset(mCtx.getAssets(),mAssetFilename);
-				mFont = tf;
+				mFont = Typeface.createFromAsset(mCtx.getAssets(),mAssetFilename);
 			} catch (Exception ex) {
 				Log.e("FONT",mAssetFilename + ":" + ex.getMessage());
 			}

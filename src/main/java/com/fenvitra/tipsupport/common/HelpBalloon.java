@@ -389,13 +389,11 @@ public class HelpBalloon {
     }
 
     public boolean hasTarget() {
-        boolean hasTarget = (mTargetView != null);
-        return hasTarget;
+        return mTargetView != null;
     }
 
     public boolean isArrowHorizontal() {
-        boolean isArrowHorz = (mArrowPlacement == ArrowPlacement.HORIZONTAL);
-        return isArrowHorz;
+        return mArrowPlacement == ArrowPlacement.HORIZONTAL;
     }
 
     public void setActivity(Activity act) {

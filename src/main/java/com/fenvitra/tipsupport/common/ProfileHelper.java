@@ -31,8 +31,7 @@ public class ProfileHelper {
 				if (c.moveToFirst()) {
 					if (c.getPosition() == 0) {
 						int displayNameIndex = c.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME);
-						String profileDisplayName = c.getString(displayNameIndex);
-						res = profileDisplayName;
+						res = c.getString(displayNameIndex);
 					}				
 				}
 			}

@@ -139,7 +139,6 @@ public class StringUtils {
 	    Writer writer = new StringWriter();
 	    PrintWriter printWriter = new PrintWriter(writer);
 	    e.printStackTrace(printWriter);
-	    String s = writer.toString();
-	    return s;
+	    return writer.toString();
 	}
 }

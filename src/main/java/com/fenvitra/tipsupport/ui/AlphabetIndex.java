@@ -179,8 +179,7 @@ public class AlphabetIndex {
 		protected Integer doInBackground(Void... params) {
 			// Runs off the UI thread; mContext is read from the outer instance.
 			indexer = new AlphabetIndex(mContext);
-			int result = indexer.getIndexSize();
-			return result;
+			return indexer.getIndexSize();
 		}
 	}
 	
