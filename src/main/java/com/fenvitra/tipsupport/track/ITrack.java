@@ -12,8 +12,8 @@ public interface ITrack {
     public void logEvent(String event, HashMap<String, String> param, boolean timed);
     public void endTimedEvent(String event);
     public void logEvent(String event, boolean timed);
-    public void onStartSession(Context mContext);
-    public void onEndSession(Context mContext);
+    public void onStartSession(Context context);
+    public void onEndSession(Context context);
     public void onPageView();
     public void setContinueSessionMillis(long cont);
 }
