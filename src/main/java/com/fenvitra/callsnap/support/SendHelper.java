@@ -945,7 +945,7 @@ public class SendHelper
                         }
                     };
 
-                mApp.dialogShow(act, 9, result);
+                mApp.dialogShow(act, MyDialogFragment.DIALOG_LOCKSCREEN_WARNING, result);
                 return;
             }
         }
