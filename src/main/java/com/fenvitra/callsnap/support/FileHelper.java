@@ -338,7 +338,7 @@ public class FileHelper {
     void clearFiles(File dirToClear) {
         File[] files = dirToClear.listFiles();
         if (files != null) {
-            int ndays = mApp.getPrefHelper().getInt("keepfiles", 30);
+            int ndays = mApp.getPrefHelper().getInt(PrefHelper.PREF_KEEP_FILE_DAYS, 30);
             if(ndays<0){
                 return;
             }
