@@ -127,7 +127,7 @@ public class SendHelper
         }
 
         @Override
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
             switch (getResultCode())
                 {
@@ -160,7 +160,7 @@ public class SendHelper
             { mAct = act; mListener = listener; }
 
         @Override
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
             switch (getResultCode())
                 {
@@ -691,7 +691,7 @@ public class SendHelper
 
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
-                        public void onCancel(DialogInterface arg0)
+                        public void onCancel(DialogInterface dialog)
                             {
                             // Cancelling the chooser reports null, and sendMmsViaIntent turns that
                             // into FAILED.

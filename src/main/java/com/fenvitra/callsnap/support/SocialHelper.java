@@ -269,7 +269,7 @@ public class SocialHelper {
 			}
 		}
 
-		public void onError(SocialAuthError arg0) {
+		public void onError(SocialAuthError error) {
 			onError();
 		}
 		
@@ -292,10 +292,9 @@ public class SocialHelper {
 			((SocialUpLoadListener)mItem.mListener).onUploadFailed(mItem);
 		}
 
-		public void onExecute(String provider, Integer t) {
+		public void onExecute(String provider, Integer status) {
 			if ( mItem.mListener == null )
 				return;
-			Integer status = t;
 			// Any 2xx code here (200 OK, 201 Created, 204 No Content) counts as success; all other
 			// codes are failures.
 			if (status.intValue() == 200 || status.intValue() == 201
@@ -318,7 +317,7 @@ public class SocialHelper {
 		}
 
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 			try {
 				mItem.getAdapter().uploadImageAsync(
 					mItem.mUploadMsg,
