@@ -753,7 +753,7 @@ public class GlobalInt extends Table
 		    // Only the first matching row is read; names are not unique in the schema, so a
 		    // duplicate row would be ignored here but would also be changed by set's update.
 		    if (cursor.moveToFirst())
-		    	value = (Long)cursor.getLong(0);
+		    	value = cursor.getLong(0);
 		}
 		catch (Exception exc)
 		{

@@ -255,7 +255,7 @@ public class GlobalString extends Table
 
 		    // Only the first row for the name is used if duplicates exist.
 		    if (cursor.moveToFirst())
-		    	value = (String)cursor.getString(0);
+		    	value = cursor.getString(0);
 		}
 		catch (Exception exc)
 		{

@@ -321,7 +321,7 @@ public Quality getCameraQuality()
 		}
 		else
 		{
-			Integer value = Integer.parseInt(valueStr.toString());
+			Integer value = Integer.parseInt(valueStr);
 			q = getQuality(value);
 		}
 		return q;
