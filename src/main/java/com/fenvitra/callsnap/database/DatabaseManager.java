@@ -170,8 +170,8 @@ public class DatabaseManager
 	{
 		// The mode is stored by enum ordinal, so reordering SnapMode changes the meaning of saved
 		// values; ModeNormal is the default.
-		long snap_mode_ = GlobalInt.getSnapMode(mDb, SnapMode.ModeNormal.ordinal());
-		return SnapMode.from(snap_mode_);
+		long snapMode = GlobalInt.getSnapMode(mDb, SnapMode.ModeNormal.ordinal());
+		return SnapMode.from(snapMode);
 	}
 
 	//////////////////////////////////////////////////

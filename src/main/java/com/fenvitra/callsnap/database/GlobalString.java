@@ -56,9 +56,9 @@ public class GlobalString extends Table
 	{
 		return query(db, NAME_PHONE_APP_VERSION, null);
 	}
-	public static void setPhoneAppVersion(SQLiteDatabase db, String phoneNumber)
+	public static void setPhoneAppVersion(SQLiteDatabase db, String version)
 	{
-		set(db, NAME_PHONE_APP_VERSION, phoneNumber);
+		set(db, NAME_PHONE_APP_VERSION, version);
 	}
 	
 	//-------------------------------------------------------------------------
@@ -121,9 +121,9 @@ public class GlobalString extends Table
 	{
 		return query(db, NAME_HANGUP_SOURCE, null);
 	}
-	public static void setHangupSource(SQLiteDatabase db, String outgoingScreen)
+	public static void setHangupSource(SQLiteDatabase db, String source)
 	{
-		set(db, NAME_HANGUP_SOURCE, outgoingScreen);
+		set(db, NAME_HANGUP_SOURCE, source);
 	}
     
     //-------------------------------------------------------------------------
@@ -199,9 +199,9 @@ public class GlobalString extends Table
         set(db, NAME_TIMED_EVENT_NAME, value);
     }
 
-    public static String getTimedEventName(SQLiteDatabase db, String defaultPkgName)
+    public static String getTimedEventName(SQLiteDatabase db, String defaultName)
     {
-        return query(db, NAME_TIMED_EVENT_NAME, defaultPkgName);
+        return query(db, NAME_TIMED_EVENT_NAME, defaultName);
     }
 
     //--------------------------------------------------------------------------------------
