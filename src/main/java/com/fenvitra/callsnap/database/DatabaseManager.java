@@ -502,7 +502,7 @@ public class DatabaseManager
 	//////////////////////////////////////////////////
 	public void incImageFileCounter() {
 		// A read followed by a write, so two callers at once can both store the same count.
-		GlobalInt.setIncImageFileCount(mDb, getImageFileCount()+1);
+		GlobalInt.setImageFileCount(mDb, getImageFileCount()+1);
 	}
 	public int getImageFileCount() {
 		return (int)GlobalInt.getImageFileCount(mDb);

@@ -483,7 +483,7 @@ public class GlobalInt extends Table
 	{
 		return query(db, NAME_IMAGE_COUNTER, (long)0);
 	}
-	public static void setIncImageFileCount(SQLiteDatabase db, int value)
+	public static void setImageFileCount(SQLiteDatabase db, int value)
 	{
 		set(db, NAME_IMAGE_COUNTER, value);
 	}
