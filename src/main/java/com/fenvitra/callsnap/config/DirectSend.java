@@ -95,7 +95,7 @@ public class DirectSend implements IDirectSend {
 
 		try {
 			Intent sendIntent = new
-		    		Intent((tmpMedia2 != null) ? "android.intent.action.SEND_MULTIPLE" : "android.intent.action.SEND");
+		    		Intent((tmpMedia2 != null) ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
 			sendIntent.putExtra("address", number);
 			sendIntent.putExtra("sms_body", "");
 
