@@ -366,7 +366,6 @@ public class LocationHelper implements LocationListener {
                 while ((b = reader.read()) != -1) {
                     stringBuilder.append((char) b);
                 }
-                jsonObject = new JSONObject();
                 jsonObject = new JSONObject(stringBuilder.toString());
                 // A response that is not "OK" gives an empty list, not null; null is returned only
                 // when an exception occurs before this point.

@@ -263,7 +263,7 @@ public class SendHelper
             // looks like a phone number. A failed query returns -1 and skips them. For example,
             // "15551234567" is retried as "5551234567" and then as "555-123-4567".
             if (res == 0  &&  mMatchNumber) {
-                String      searchTerm = new String(mSearchTerm);
+                String      searchTerm = mSearchTerm;
 
                 //-- Try stripping out the leading 1.
                 if (searchTerm.startsWith("1")) {

@@ -119,7 +119,7 @@ public class SocialHelper {
 			if ( mName == null ) {
 				String name = mProvider.toString();
 				StringBuffer sbuf = new StringBuffer();
-				sbuf.append((((String.valueOf(name.charAt(0)))).toUpperCase()));
+				sbuf.append(String.valueOf(name.charAt(0)).toUpperCase());
 				sbuf.append(name.substring(1,name.length()));
 				mName = sbuf.toString();
 			}
