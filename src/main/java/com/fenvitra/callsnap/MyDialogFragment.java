@@ -23,7 +23,7 @@ public class MyDialogFragment extends DialogFragment {
      * -1 for the lock-screen "stop warning" or help "stop asking" button, and -2 when Back is
      * pressed on the demo help dialog.
      */
-    void onDone(int resr);
+    void onDone(int result);
   }
 
 // ------------------------------------ Constants ----------------------------------

@@ -60,9 +60,9 @@ public class MyTrack {
   final ITrack mAccess;
   final DatabaseManager mDb;
 
-  public MyTrack(MyApplication app, ITrack flurry) {
+  public MyTrack(MyApplication app, ITrack track) {
     this.mApp = app;
-    this.mAccess = flurry;
+    this.mAccess = track;
     this.mDb = app.getDb();
   }
 

@@ -597,8 +597,8 @@ public class FileHelper {
     }
 
     public void incCounter() {
-        long counter0 = mApp.getCounterValue();
-        mApp.setCounterValue(counter0 + 1);
+        long counter = mApp.getCounterValue();
+        mApp.setCounterValue(counter + 1);
     }
 
     /**
